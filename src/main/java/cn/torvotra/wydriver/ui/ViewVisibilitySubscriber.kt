@@ -1,0 +1,37 @@
+package cn.torvotra.wydriver.ui
+
+import cn.torvotra.wydriver.endpoint.RespSubscriber
+import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.utils.hide
+import cn.kt.baselib.utils.show
+
+class ViewVisibilitySubscriber(
+    private val showToastFlag: Boolean,
+    private val view: BaseView,
+    baseView: BaseView,
+    private val activity: MainActivity,
+    extraActivity: MainActivity
+) : RespSubscriber(baseView) {
+    /**
+     * 是否自动显示toast
+     */
+    override fun showToast(): Boolean = showToastFlag
+
+    override fun onSuccess(o: Any?, s: String?) {
+        // A positive count shows emptyView. A null, zero or negative count hides it and refreshes
+        // the empty state.
+        val count = o as Int?
+        if (count != null && count > 0) {
+            show(activity.emptyView)
+        } else {
+            hide(activity.emptyView)
+            activity.refreshEmptyState()
+        }
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+        // Errors refresh the empty state, the same as a zero count does.
+        activity.refreshEmptyState()
+    }
+}

@@ -1,0 +1,40 @@
+package cn.torvotra.wydriver.ui.express_car.adapters
+
+import android.support.v4.content.ContextCompat
+import android.widget.TextView
+import cn.torvotra.wydriver.R
+import cn.torvotra.wydriver.models.Passenger
+import cn.kt.baselib.adapter.HFRecyclerAdapter
+import cn.kt.baselib.adapter.util.ViewHolder
+import com.facebook.drawee.view.SimpleDraweeView
+
+/**
+ * 类描述：订单乘客网格
+ */
+class OrderPassengerAdapter(
+        mData: ArrayList<Passenger>
+) : HFRecyclerAdapter<Passenger>(mData, R.layout.item_grid_passenger) {
+
+    override fun onBind(holder: ViewHolder, position: Int, data: Passenger) {
+        holder.findView<SimpleDraweeView>(R.id.headView).run {
+            if (data.isSelected) {
+                // If roundingParams is null, the safe call leaves the border as it is.
+                hierarchy.roundingParams?.borderColor =
+                        ContextCompat.getColor(this@OrderPassengerAdapter.context, R.color.color_9d8)
+            } else {
+                // Colour 0 is fully transparent ARGB, so an unselected avatar shows no visible
+                // border.
+                hierarchy.roundingParams?.borderColor = 0
+            }
+            setImageURI(data.avatar)
+            // Avatar and name both mirror the selection flag, so selector drawables follow it.
+            isSelected = data.isSelected
+        }
+        holder.findView<TextView>(R.id.tv_name).run {
+            text = data.nickName
+            isSelected = data.isSelected
+        }
+    }
+
+
+}

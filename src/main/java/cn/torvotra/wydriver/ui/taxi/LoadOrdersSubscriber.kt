@@ -1,0 +1,40 @@
+package cn.torvotra.wydriver.ui.taxi
+
+import cn.torvotra.wydriver.endpoint.RespSubscriber
+import cn.torvotra.wydriver.models.Order
+import cn.kt.baselib.mvp.BaseView
+import kotlinx.android.synthetic.main.activity_order_list.*
+
+class LoadOrdersSubscriber (
+    private val enabled: Boolean,
+    private val baseView: BaseView
+,    view: BaseView,
+private val activity: TCOrderListActivity) : RespSubscriber<ArrayList<Order>>(view) {
+
+    override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
+        val orders = resp
+        // Page 1 replaces the list; later pages append to it.
+        if (activity.page == 1)
+            activity.mOrders.clear()
+        if (orders.isNullOrEmpty()) {
+            if (activity.page == 1) {
+                activity.mSwipeRefreshLayout.setLoadMoreText("还没有服务过订单")
+            } else {
+                // Undoes the increment from onLoadMore. For example, if page 3 comes back empty,
+                // page returns to 2, and the next load-more asks for page 3 again.
+                activity.page--
+                activity.mSwipeRefreshLayout.setLoadMoreText("没有更多了")
+            }
+        } else {
+            activity.mOrders.addAll(orders)
+        }
+
+        activity.orderAdapter.notifyDataSetChanged()
+    }
+
+    override fun showToast(): Boolean = enabled
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

@@ -1,0 +1,39 @@
+package cn.torvotra.wydriver.ui.taxi
+
+import cn.torvotra.wydriver.endpoint.RespSubscriber
+import cn.torvotra.wydriver.models.Order
+import cn.kt.baselib.mvp.BaseView
+import org.jetbrains.anko.startActivityForResult
+
+class OrderDetailSubscriber (    private val enabled: Boolean,
+                                 private val baseView: BaseView
+,
+view: BaseView,
+private val activity: TCOrderListActivity
+, private val  order: Order) : RespSubscriber<Order>(view) {
+
+    override fun onSuccess(resp: Order?, msg: String?) {
+        val orderDetail = resp
+        // A null response opens no screen.
+        orderDetail?.let {
+            when (it.state) {
+                // orders in these states open the finished-order detail screen
+                8, 9, 21, 22, 20, 15
+                ->{
+                    // Passes the Order from the list row. The else branch passes the fetched
+                    // detail instead.
+                    activity.startActivityForResult<TCOrderFinishedDetailActivity>(1, "data" to order)
+                }
+
+                else -> activity.startActivityForResult<TCOrderDetailActivity>(1, "data" to it)
+            }
+
+        }
+    }
+
+    override fun showToast(): Boolean = enabled
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}
