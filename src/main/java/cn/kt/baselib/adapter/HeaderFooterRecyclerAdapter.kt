@@ -10,7 +10,11 @@ import cn.kt.baselib.adapter.util.ViewHolder
 @Suppress("UNCHECKED_CAST")
 abstract class HeaderFooterRecyclerAdapter<T : Any>(data: ArrayList<T>, @LayoutRes layoutId: Int) : BaseRecyclerAdapter<T>(data, layoutId) {
 
-    private var typeNormal = 0
+    companion object {
+        const val TYPE_NORMAL = 0
+    }
+
+    @JvmField protected var typeNormal = TYPE_NORMAL
     private val typeHeader = -3
     private val typeFooter = -1
     var headerViewHolder: ViewHolder? = null

@@ -8,8 +8,8 @@ import cn.torvotra.wydriver.ui.express_car.chat.ChatFragment
 import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.autoDispose
-import com.g.b.b_2
-import org.c.a.n.a.h
+import com.tbruyelle.rxpermissions2.RxPermissions
+import org.jetbrains.anko.support.v4.withArguments
 
 class ChatActivity : BaseActivity() {
     private val id by lazy {
@@ -22,7 +22,7 @@ class ChatActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
-        b_2(this).d(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE).applySchedulers()
+        RxPermissions(this).request(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE).applySchedulers()
             .subscribe {
                 // A refusal only shows a toast; the chat fragment below is attached whatever the
                 // user answers.
@@ -32,7 +32,7 @@ class ChatActivity : BaseActivity() {
             }.autoDispose(this)
         ChatFragment().apply {
             userVisibleHint = true
-            h.a(this, "userId" to id, "type" to type)
+            withArguments("userId" to id, "type" to type)
         }.let {
             // commitAllowingStateLoss lets the replace go through even if state was already saved;
             // "chat" tags the fragment.

@@ -16,6 +16,7 @@ import cn.kt.baselib.utils.optBoolean
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import io.reactivex.Flowable
+import org.jetbrains.anko.internals.AnkoInternals
 import java.util.concurrent.TimeUnit
 
 class LauncherActivity : BaseActivity() {
@@ -63,9 +64,9 @@ class LauncherActivity : BaseActivity() {
         val userId = mmkv.decodeString("userId")
         // A missing or empty stored userId counts as logged out.
         if (userId.isNullOrEmpty()) {
-            org.c.a.i.a_2.b(this, LoginActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(this, LoginActivity::class.java, emptyArray())
         } else {
-            org.c.a.i.a_2.b(this, MainActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(this, MainActivity::class.java, emptyArray())
         }
         // Finishing keeps Back from returning to the splash.
         this.finish()

@@ -12,13 +12,13 @@ class OrderDetailSubscriber(
     private val view: BaseView,
     baseView: BaseView,
     private val activity: MainActivity
-) : RespSubscriber(baseView) {
+) : RespSubscriber<Order>(baseView) {
     /**
      * 是否自动显示toast
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Any?, s: String?) {
+    override fun onSuccess(o: Order?, s: String?) {
         val data = o as Order?
         if (data != null) {
             // orderType "2" opens OrderDetailActivity; any other value, including null, opens

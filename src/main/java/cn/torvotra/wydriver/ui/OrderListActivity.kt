@@ -4,6 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.view.ViewCompat
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
 import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.models.Order
@@ -48,6 +51,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
         orderAdapter.setOnItemClickListener { _, position ->
             getOrderDetail(mOrders[position])
         }
+        mSwipeRefreshLayout.setOnItemLongClickListener { showDeleteDialog(mOrders[it]) }
         showLoading()
         getData()
     }
@@ -106,7 +110,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
                             startActivity<PassengersActivity>("data" to it)
                         else {
                             // these states open the finished-order detail screen
-                            if (it.state == 8 || it.state == 9 || it.state == 21 || it.state == 22 || it.state == 20) {
+                            if (it.state == 8 || it.state == 9 || it.state == 21 || it.state == 22 || it.state == 20 || it.state == 15) {
                                 startActivityForResult<OrderFinishedDetailActivity>(1, "data" to order)
                             } else
                                 startActivityForResult<OrderDetailActivity>(1, "data" to it)
@@ -188,4 +192,15 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
         page++
         getData()
     }
+}
+
+/** Long-pressing a row of the list hands its position to [l] (the order lists delete a row this way). */
+internal fun SwipeRefreshRecyclerLayout.setOnItemLongClickListener(l: (Int) -> Unit) {
+    fun find(v: View): RecyclerView? = v as? RecyclerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+    val rv = find(this) ?: return
+    rv.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+        override fun onChildViewAttachedToWindow(view: View) = view.setOnLongClickListener { l(rv.getChildAdapterPosition(view)); true }
+        override fun onChildViewDetachedFromWindow(view: View) {}
+    })
 }

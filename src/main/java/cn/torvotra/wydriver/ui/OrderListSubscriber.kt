@@ -9,13 +9,13 @@ class OrderListSubscriber(
     private val view: BaseView,
     baseView: BaseView,
     private val activity: MainActivity
-) : RespSubscriber(baseView) {
+) : RespSubscriber<ArrayList<Order>>(baseView) {
     /**
      * 是否自动显示toast
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Any?, s: String?) {
+    override fun onSuccess(o: ArrayList<Order>?, s: String?) {
         val data = o as ArrayList<Order>?
         activity.orderList.clear()
         // The list is cleared first, so a null response leaves it empty instead of keeping the old

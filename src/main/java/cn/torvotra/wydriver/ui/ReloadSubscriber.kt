@@ -9,13 +9,13 @@ class ReloadSubscriber(
     private val view: BaseView,
     baseView: BaseView,
     private val activity: MainActivity
-) : RespSubscriber(baseView) {
+) : RespSubscriber<JsonObject>(baseView) {
     /**
      * 是否自动显示toast
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Any?, s: String?) {
+    override fun onSuccess(o: JsonObject?, s: String?) {
         // A success with a null body does nothing; only a non-null JSON object triggers
         // reloadData.
         val data = o as JsonObject?

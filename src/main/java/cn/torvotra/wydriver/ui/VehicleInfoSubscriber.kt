@@ -15,13 +15,13 @@ class VehicleInfoSubscriber(
     private val view: BaseView,
     baseView: BaseView,
     private val activity: MainActivity
-) : RespSubscriber(baseView) {
+) : RespSubscriber<JsonObject>(baseView) {
     /**
      * 是否自动显示toast
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Any?, s: String?) {
+    override fun onSuccess(o: JsonObject?, s: String?) {
         val data = o as JsonObject?
         if (data != null) {
             // 品牌

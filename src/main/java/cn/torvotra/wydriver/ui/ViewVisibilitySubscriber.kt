@@ -11,13 +11,13 @@ class ViewVisibilitySubscriber(
     baseView: BaseView,
     private val activity: MainActivity,
     extraActivity: MainActivity
-) : RespSubscriber(baseView) {
+) : RespSubscriber<Int>(baseView) {
     /**
      * 是否自动显示toast
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Any?, s: String?) {
+    override fun onSuccess(o: Int?, s: String?) {
         // A positive count shows emptyView. A null, zero or negative count hides it and refreshes
         // the empty state.
         val count = o as Int?

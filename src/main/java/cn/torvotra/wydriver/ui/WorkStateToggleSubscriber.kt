@@ -9,13 +9,13 @@ class WorkStateToggleSubscriber(
     private val view: BaseView,
     baseView: BaseView,
     private val activity: MainActivity
-) : RespSubscriber(baseView) {
+) : RespSubscriber<JsonObject>(baseView) {
     /**
      * 是否自动显示toast
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Any?, s: String?) {
+    override fun onSuccess(o: JsonObject?, s: String?) {
         // The response body is unused; each success flips workState, so 1 becomes 0 and any other
         // value becomes 1.
         val data = o as JsonObject?

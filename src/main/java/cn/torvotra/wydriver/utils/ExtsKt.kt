@@ -75,13 +75,13 @@ inline fun Application.isMainProcess(next: () -> Unit) {
  * With encryption off the map is sent as plain JSON; with it on, the JSON becomes Base64 and is
  * wrapped with a signature.
  */
-fun Map<String, String>?.toRequestBody(): RequestBody {
+fun Map<String, Any?>?.toRequestBody(): RequestBody {
     if (!MApplication.isEncryptEnabled()) {
         val mediaType = MediaType.parse("application/json; charset=utf-8")
         val requestBody = RequestBody.create(mediaType, JSONObject(this).toString())
         return requestBody
     }
-    var param: Map<String, String>? = this
+    var param: Map<String, Any?>? = this
     if (param == null) {
         // A null map is sent as the encoding of {}.
         param = HashMap<String, String>()
@@ -99,6 +99,9 @@ fun Map<String, String>?.toRequestBody(): RequestBody {
     val requestBody = RequestBody.create(mediaType, JSONObject(sendMap).toString())
     return requestBody
 }
+
+@JvmName("toRequestBodyOf")
+fun toRequestBody(map: Map<String, Any?>?): RequestBody = map.toRequestBody()
 
 /**
  * Returns [display name, phone number], or null if the context or uri is null or the query finds

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import cn.torvotra.wydriver.R
+import cn.torvotra.wydriver.application.MApplication
 import cn.torvotra.wydriver.behavior.SheetBehavior
 import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.models.Order
@@ -25,11 +26,14 @@ import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.ss
 import cn.kt.baselib.utils.visible
 import cn.map.amaplib.util.TTSController
+import com.google.gson.Gson
 import com.hyphenate.EMMessageListener
+import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMMessage
 import kotlinx.android.synthetic.main.activity_order_detail.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.withArguments
+import org.json.JSONObject
 
 class OrderDetailActivity: TitleActivity(), EMMessageListener {
     private val sheetBehavior by lazy { SheetBehavior.from(fl_top) }
@@ -38,6 +42,15 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
     private var order = TripOrder()
     private val mOrders = ArrayList<Order>()
     private var currentOrder = Order()
+
+    // 推送：乘客取消订单(cancel)、新乘客加入行程(newOrder)
+    private val pushListener: (String) -> Unit = {
+        val push = JSONObject(it)
+        when (push.optString("code")) {
+            "cancel" -> onOrderCanceled(JSONObject(push.optString("data")).optString("orderId"))
+            "newOrder" -> onNewOrderComing(Gson().fromJson(push.optString("data"), PushOrder::class.java))
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,6 +128,8 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         ttsController.init()
 
         getData()
+        EMClient.getInstance().chatManager().addMessageListener(this)
+        (application as MApplication).addPushListener(pushListener)
     }
 
     /**
@@ -364,6 +379,8 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
     }
 
     override fun onDestroy() {
+        EMClient.getInstance().chatManager().removeMessageListener(this)
+        (application as MApplication).removePushListener(pushListener)
         super.onDestroy()
     }
 

@@ -10,6 +10,7 @@ import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.torvotra.wydriver.models.Order
 import cn.torvotra.wydriver.ui.express_car.adapters.OrderAdapter
+import cn.torvotra.wydriver.ui.setOnItemLongClickListener
 import cn.torvotra.wydriver.ui.user.dialogs.ClearConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.activity.TitleActivity
@@ -52,6 +53,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
         orderAdapter.setOnItemClickListener { _, position ->
             getOrderDetail(mOrders[position])
         }
+        mSwipeRefreshLayout.setOnItemLongClickListener { showDeleteDialog(mOrders[it]) }
 
         showLoading()
         getData()

@@ -16,6 +16,8 @@ import cn.kt.baselib.utils.applySchedulers
 
 class TCCancelOrderActivity : TitleActivity() {
     private val id by lazy { intent.getStringExtra("id") }
+    /** The express detail screen passes "ec/userOrder/cancelOrder". */
+    private val path by lazy { intent.getStringExtra("path") ?: "tc/userOrder/cancelOrder" }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cancel_order)
@@ -42,7 +44,7 @@ class TCCancelOrderActivity : TitleActivity() {
         // The reason sent is the visible label of the checked button.
         val reason = rg.findViewById<RadioButton>(rg.checkedRadioButtonId).text.toString()
         showDialog()
-        ApiConfig.apiService.request("tc/userOrder/cancelOrder", mapOf(
+        ApiConfig.apiService.request(path, mapOf(
                 "reason" to reason,
                 "reasonMark" to mark,
                 "isCancelDriver" to "1",

@@ -8,6 +8,7 @@ import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import cn.torvotra.wydriver.R
+import cn.torvotra.wydriver.application.MApplication
 import cn.torvotra.wydriver.behavior.SheetBehavior
 import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.models.Order
@@ -26,10 +27,12 @@ import cn.kt.baselib.utils.invisible
 import cn.kt.baselib.utils.visible
 import cn.map.amaplib.util.TTSController
 import com.hyphenate.EMMessageListener
+import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMMessage
 import kotlinx.android.synthetic.main.activity_order_detail.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.withArguments
+import org.json.JSONObject
 
 class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
 
@@ -50,6 +53,15 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
 
     private var currentOrder = Order()
 
+    /** Socket pushes: a passenger cancelled ("cancel") or joined the trip ("newOrder"). */
+    private val pushListener: (String) -> Unit = {
+        val push = JSONObject(it)
+        when (push.optString("code")) {
+            "cancel" -> onOrderCanceled(JSONObject(push.optString("data")).optString("orderId"))
+            "newOrder" -> fetchOrderInfo(tripOrder.id ?: "", null)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_detail)
@@ -63,7 +75,7 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
                 fl_top.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
-        sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback {
+        sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // 3: expanded, 4: collapsed
@@ -124,6 +136,8 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
         tripOrder.orderList?.add(order)
         ttsController.init()
         setupTripFragment()
+        EMClient.getInstance().chatManager().addMessageListener(this)
+        (application as MApplication).addPushListener(pushListener)
     }
 
     /**
@@ -324,6 +338,8 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
     }
 
     override fun onDestroy() {
+        EMClient.getInstance().chatManager().removeMessageListener(this)
+        (application as MApplication).removePushListener(pushListener)
         super.onDestroy()
     }
 

@@ -7,7 +7,8 @@ import android.support.v7.widget.LinearLayoutManager
 import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.models.Order
 import cn.torvotra.wydriver.net.HttpManager
-import cn.torvotra.wydriver.ui.taxi.a.OrderAdapter
+import cn.torvotra.wydriver.ui.setOnItemLongClickListener
+import cn.torvotra.wydriver.ui.taxi.adapter.TCOrderAdapter
 import cn.torvotra.wydriver.ui.user.dialogs.ClearConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.activity.TitleActivity
@@ -29,7 +30,7 @@ class TCOrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefres
      */
     internal val mOrders = arrayListOf<Order>()
 
-    internal val orderAdapter by lazy { OrderAdapter(mOrders) }
+    internal val orderAdapter by lazy { TCOrderAdapter(mOrders) }
 
     /**
      * 1-based page number sent as "current". onLoadMore raises it before the request, and
@@ -56,6 +57,7 @@ class TCOrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefres
             val order = mOrders[position]
             getOrderDetail(order)
         }
+        mSwipeRefreshLayout.setOnItemLongClickListener { showDeleteDialog(mOrders[it]) }
         showDialog()
         loadOrders()
     }

@@ -25,6 +25,7 @@ class BalanceSubscriber(
             val balanceMoney = it.optDouble("balanceMoney")
             val cancelOrderMoney = it.optDouble("cancelOrderMoney")
             val orderMoney = it.optDouble("orderMoney")
+            activity.balance = balanceMoney
             activity.findViewById<TextView>(R.id.tv_balance).also {tv ->
                 tv.text = "￥" + balanceMoney.formatAmount()
             }

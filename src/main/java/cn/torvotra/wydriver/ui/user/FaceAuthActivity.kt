@@ -39,7 +39,7 @@ import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
 import com.arcsoft.face.FaceFeature
 import com.arcsoft.face.VersionInfo
-import com.g.b.b
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -48,7 +48,8 @@ import io.reactivex.subscribers.DisposableSubscriber
 
 import java.util.concurrent.ConcurrentHashMap
 
-import org.c.a.ac
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.matchParent
 
 /*
  * 人脸登录
@@ -92,12 +93,12 @@ class FaceAuthActivity : TitleActivity() {
         showBackButton(backView)
         tv_right.text = "密码登录"
         tv_right.setOnClickListener {
-            org.c.a.i.a.a(this, LoginActivity::class.java, 2, arrayOf("type" to 1))
+            AnkoInternals.internalStartActivityForResult(this, LoginActivity::class.java, 2, arrayOf("type" to 1))
             this.finish()
         }
         //保持亮屏
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val check = b(this).d(
+        val check = RxPermissions(this).request(
             Manifest.permission.CAMERA//相机
             , Manifest.permission.READ_PHONE_STATE
         ).subscribe{
@@ -166,7 +167,7 @@ class FaceAuthActivity : TitleActivity() {
         //预览窗口
         val textureView = TextureView(this)
         textureView.layoutParams =
-            FrameLayout.LayoutParams(ac.a(), ac.a())
+            FrameLayout.LayoutParams(matchParent, matchParent)
         //初始化FaceHelper
         val faceListener = object : FaceListener {
             override fun onFail(e: Exception?) {
@@ -379,7 +380,7 @@ class FaceAuthActivity : TitleActivity() {
                         // makes sure MainActivity is started only once.
                         if (!authSucceeded) {
                             authSucceeded = true
-                            org.c.a.i.a.b(this@FaceAuthActivity, MainActivity::class.java, arrayOf())
+                            AnkoInternals.internalStartActivity(this@FaceAuthActivity, MainActivity::class.java, arrayOf())
                             finish()
                         }
                     } else {

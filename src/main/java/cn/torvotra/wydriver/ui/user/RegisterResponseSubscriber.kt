@@ -6,13 +6,13 @@ import com.google.gson.JsonObject
 import org.jetbrains.anko.startActivityForResult
 
 class RegisterResponseSubscriber(private val flag: Boolean, private val view: BaseView, baseView: BaseView, private val activity: FaceRegisterBackupActivity) :
-        RespSubscriber<Any>(baseView) {
+        RespSubscriber<JsonObject>(baseView) {
 
     /**
      * Any success opens FinishRegisterActivity with request code 2, so the calling activity's
      * onActivityResult must expect code 2.
      */
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         val jsonObject = resp as JsonObject?
         activity.startActivityForResult<FinishRegisterActivity>(2)
     }

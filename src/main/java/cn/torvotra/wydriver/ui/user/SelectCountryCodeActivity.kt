@@ -17,7 +17,7 @@ import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.ext.ViewUtils
-import com.e.a.c.bb
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Flowable
@@ -50,7 +50,7 @@ class SelectCountryCodeActivity : TitleActivity() {
                 val inputEditView = v.findViewById<EditText>(R.id.et_content);
 
                 //过滤
-                ViewUtils.applySchedulers(bb.f(inputEditView).b().debounce(300, TimeUnit.MILLISECONDS))
+                ViewUtils.applySchedulers(RxTextView.textChanges(inputEditView).skipInitialValue().debounce(300, TimeUnit.MILLISECONDS))
                     .subscribe {
                         this@SelectCountryCodeActivity.searchCountry(it.toString())
                     }.also {

@@ -19,7 +19,7 @@ class OrderAdapter(
         val name = data.name()
         val appointmentOrder = data.isAppointmentOrder
         // Only a flag of exactly 1 adds the 预约 suffix; any other value shows the plain name.
-        holder.setText(R.id.tv_type, if (appointmentOrder == 1) "$name预约" else name)
+        holder.setText(R.id.tv_type, if (appointmentOrder == 1) "${name}预约" else name)
         val tvState = holder.findView<TextView>(R.id.tv_state)
         tvState.text = data.stateStr()//状态
         // States 2–7 get the accent colour, states 8, 9, 15 and 20–22 get color_b0b, and every

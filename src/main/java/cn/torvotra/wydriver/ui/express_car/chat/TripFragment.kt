@@ -17,9 +17,9 @@ import cn.torvotra.wydriver.models.Order
 import cn.torvotra.wydriver.models.TripOrder
 import cn.torvotra.wydriver.ui.express_car.OrderDetailActivity
 import cn.torvotra.wydriver.ui.navigation.dialogs.NaviDialog
+import cn.torvotra.wydriver.ui.taxi.trip.BaseTripFragment
 import cn.torvotra.wydriver.ui.user.dialogs.ConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
-import cn.kt.baselib.fragment.BaseFragment
 import cn.kt.baselib.utils.autoDispose
 import cn.kt.baselib.utils.defaultScheduler
 import cn.kt.baselib.utils.gone
@@ -58,7 +58,7 @@ import org.json.JSONObject
  * Trip screen for one trip order. Order states 3 to 7 decide the slider action, map markers, route
  * target and location upload, and states from 8 up count as finished.
  */
-class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
+class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener {
 
     /**
      * The cast throws if the "data" argument is missing or isn't a TripOrder, so build this
@@ -81,7 +81,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
     }
     private var moveMarker: MovingPointOverlay? = null
 
-    private var lastUploadTime:Long = 0
+    override var lastUploadTime:Long = 0
     var bundle: Bundle? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,6 +98,8 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
             fragment.userVisibleHint = true
             return fragment
         }
+
+        fun newInstance(order: TripOrder) = instance(order)
     }
 
     override fun contentViewId(): Int {
@@ -219,10 +221,12 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
         refreshUI()
     }
 
+    fun updateOrder(order: Order) = refresh(order)
+
     /**
      * Empty default until a current order is picked; its null state matches no state branch.
      */
-    private var order: Order = Order()
+    override var order: Order = Order()
 
     private fun isGpsOpen(): Boolean {
         val locationManager = context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -236,7 +240,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
         dialog.show(childFragmentManager, "cd")
     }
 
-    private fun refreshUI() {
+    override fun refreshUI() {
         slidingButton.visible()
         tv_got_passenger.gone()
         when (order.state) {
@@ -296,7 +300,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
         }
         drawDriverMarker()
         if (activity is OrderDetailActivity) {
-            (activity as OrderDetailActivity).setRefreshing(false)
+            (activity as OrderDetailActivity).refreshUI(false)
         }
     }
 
@@ -482,7 +486,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
                         this))
     }
 
-    private fun onOrderCanceled(msg: String?) {
+    override fun onOrderCanceled(msg: String?) {
         // Only a message containing this text closes the screen, with RESULT_OK so the caller can
         // refresh.
         if (msg?.contains("订单已取消") == true) {
@@ -509,7 +513,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
                 val order = data.getSerializableExtra("data") as TripOrder
                 val type = data.getIntExtra("type", 0)
                 if (activity is OrderDetailActivity) {
-                    (activity as OrderDetailActivity).onTripOrderResult(order, type)
+                    (activity as OrderDetailActivity).batchArrived(order, type)
                 }
             }
         }
@@ -638,7 +642,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
 
     private var mTrackParam: TrackParam? = null
 
-    private val aMapTrackClient by lazy {
+    override val aMapTrackClient by lazy {
         AMapTrackClient(context!!.applicationContext)
     }
 
@@ -674,7 +678,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapLocationListener {
                 .subscribe(BindTrackSubscriber(true, this, this, this, orderId))
     }
 
-    private fun initTrackInfo(serviceId: String, terminalId: String, trackId: String) {
+    override fun initTrackInfo(serviceId: String, terminalId: String, trackId: String) {
         // Any id that doesn't parse as a number leaves tracking unstarted, and the error is
         // dropped.
         try {

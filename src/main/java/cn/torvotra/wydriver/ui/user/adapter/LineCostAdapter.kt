@@ -14,3 +14,5 @@ class LineCostAdapter(mData: ArrayList<Cost>): HFRecyclerAdapter<Cost>(mData,R.l
         holder.setText2(R.id.tv_content,spanStr)
     }
 }
+
+typealias CostAdapter = LineCostAdapter

@@ -72,6 +72,8 @@ class NoticeMessageFragment : RecyclerFragment() {
         noticeMsgAdapter.notifyDataSetChanged()
     }
 
+    fun clearMessages() = onClear()
+
     /**
      * 下拉刷新
      */

@@ -1,0 +1,3 @@
+package cn.kt.baselib.adapter
+
+typealias HFRecyclerAdapter<T> = HeaderFooterRecyclerAdapter<T>

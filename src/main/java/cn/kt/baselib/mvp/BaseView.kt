@@ -1,0 +1,3 @@
+package cn.kt.baselib.mvp
+
+typealias BaseView = cn.kt.baselib.view.BaseView

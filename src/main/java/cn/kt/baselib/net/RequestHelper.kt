@@ -1,0 +1,3 @@
+package cn.kt.baselib.net
+
+typealias RequestHelper = cn.kt.baselib.view.BaseView

@@ -1,0 +1,5 @@
+package cn.torvotra.wydriver.models
+
+data class Passenger(val avatar: String? = "", val nickName: String? = "") {
+    var isSelected: Boolean = false
+}

@@ -1,0 +1,3 @@
+package cn.torvotra.wydriver.ui.navigation.dialogs
+
+typealias NaviDialog = cn.torvotra.wydriver.ui.common.dialog.NaviDialog

@@ -1,0 +1,64 @@
+package cn.torvotra.wydriver.ui.user
+
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import cn.torvotra.wydriver.R
+import cn.torvotra.wydriver.endpoint.ApiConfig
+import cn.torvotra.wydriver.endpoint.RespSubscriber
+import cn.torvotra.wydriver.models.Record
+import cn.torvotra.wydriver.ui.user.adapter.IncomeRecordAdapter
+import cn.torvotra.wydriver.utils.toRequestBody
+import cn.kt.baselib.activity.TitleActivity
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
+
+/** 收入明细 */
+class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener {
+    private val driverId by lazy(UserIdProvider)
+    private val mRecords = ArrayList<Record>()
+    private val incomeAdapter by lazy { IncomeRecordAdapter(mRecords) }
+    private val refreshLayout by lazy { findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout) }
+    private var page = 1
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_refresh_list)
+        setTitle("收入明细")
+        refreshLayout.setLayoutManager(LinearLayoutManager(this))
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setAdapter(incomeAdapter)
+        showDialog()
+        getData()
+    }
+
+    private fun getData() {
+        ApiConfig.apiService.post("driver/wallet/incomeList",
+                mapOf("driverId" to driverId, "current" to "$page", "size" to "20").toRequestBody())
+                .applySchedulers()
+                .subscribe(object : RespSubscriber<ArrayList<Record>>(this) {
+                    override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
+                        if (page == 1) mRecords.clear()
+                        if (resp.isNullOrEmpty()) refreshLayout.setLoadMoreText(if (page == 1) "暂无收入明细" else "没有更多了")
+                        else mRecords.addAll(resp)
+                        incomeAdapter.notifyDataSetChanged()
+                    }
+
+                    override fun showToast(): Boolean = true
+                })
+    }
+
+    override fun onRefresh() {
+        page = 1
+        getData()
+    }
+
+    override fun onLoadMore() {
+        page++
+        getData()
+    }
+
+    override fun onRequestFinish() {
+        super.onRequestFinish()
+        refreshLayout.setRefreshing(false)
+    }
+}

@@ -1,0 +1,3 @@
+package cn.torvotra.wydriver.ui.user.dialogs
+
+typealias ConfirmDialog = ClearConfirmDialog
