@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 class EaseChatInputMenu(context: Context) : LinearLayout(context) {
-    val editText = EditText(context)
+    val editText = EditText(context).apply { id = resources.getIdentifier("et_sendmessage", "id", context.packageName) }
     val sendButton = Button(context).apply { text = "发送" }
     private val extendMenu = LinearLayout(context)
     var onExtendMenuItemClick: ((Int) -> Unit)? = null

@@ -136,9 +136,11 @@ class Start {
         for (e in stack.toList()) {
             val sa = shadowOf(e.controller.get())
             val r = sa.nextStartedActivityForResult
+            // A start is recorded in both lists here: take it once.
+            if (r != null && sa.peekNextStartedActivity() == r.intent) sa.nextStartedActivity
             val intent = r?.intent ?: sa.nextStartedActivity ?: continue
             val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            push(Robolectric.buildActivity(cls, intent), intent, r != null)
+            push(Robolectric.buildActivity(cls, intent), intent, r != null && r.requestCode >= 0)
             return
         }
         val done = stack.lastOrNull { it.controller.get().isFinishing } ?: return
@@ -163,8 +165,10 @@ class Start {
         val id = app.resources.getIdentifier(key, "id", app.packageName)
         for (root in roots()) {
             val hit = if (id != 0) root.findViewById<View>(id) else null
-            (hit ?: all(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == key }
-                ?: all(root).firstOrNull { it is TextView && it.isShown && it.text.contains(key) })?.let { return it }
+            val shown = all(root).filter { it is TextView && it.isShown }.map { it as TextView }
+            val same = shown.filter { it.text.toString() == key }
+            (hit ?: same.firstOrNull { it.isClickable } ?: same.firstOrNull()
+                ?: shown.firstOrNull { it.text.contains(key) })?.let { return it }
         }
         throw IllegalArgumentException("no view '$key' on ${top.javaClass.simpleName}")
     }

@@ -26,7 +26,6 @@ class MApplication : BaseApplication(), AMapLocationListener {
         Fresco.initialize(this)
         startLocation2()
         NettyClient.getInstance().setOnMessageListener { line -> handler.post { ArrayList(pushListeners).forEach { it(line) } } }
-        connectSocket()
     }
 
     /** (Re)connects the push socket to the host and port of the current server setting. */

@@ -173,8 +173,7 @@ data class Order(
         // January becomes 1 February.
         cal.set(Calendar.DAY_OF_MONTH, day + 1)
         val tomorrow = cal.timeInMillis
-        // This is set from the original day, not from tomorrow, so it is today plus two days.
-        cal.set(Calendar.DAY_OF_MONTH, day + 2)
+        cal.add(Calendar.DAY_OF_MONTH, 1)
         val theDayAfterTomorrow = cal.timeInMillis
         // Only the yyyy-MM-dd parts are compared, so the current time of day kept in tomorrow and
         // theDayAfterTomorrow has no effect.

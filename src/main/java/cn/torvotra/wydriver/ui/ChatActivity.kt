@@ -32,7 +32,7 @@ class ChatActivity : BaseActivity() {
             }.autoDispose(this)
         ChatFragment().apply {
             userVisibleHint = true
-            withArguments("userId" to id, "type" to type)
+            withArguments("userId" to this@ChatActivity.id, "type" to type)
         }.let {
             // commitAllowingStateLoss lets the replace go through even if state was already saved;
             // "chat" tags the fragment.

@@ -118,12 +118,12 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
         override fun showToast(): Boolean = showToast
     }
 
-    private class OrderDetailSubscriber(private val showToast: Boolean, private val view: BaseView?, baseView: BaseView?, private val activity: OrderListActivity, private val type: Int, private val order: Order) : RespSubscriber<Any>(baseView) {
+    private class OrderDetailSubscriber(private val showToast: Boolean, private val view: BaseView?, baseView: BaseView?, private val activity: OrderListActivity, private val type: Int, private val order: Order) : RespSubscriber<Order>(baseView) {
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
         }
 
-        override fun onSuccess(resp: Any?, msg: String?) {
+        override fun onSuccess(resp: Order?, msg: String?) {
             val detail = resp as Order?
             if (detail != null) {
                 // type 1 always opens PassengersActivity. Any other type routes by state, and
@@ -168,12 +168,12 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
         getData()
     }
 
-    private class OrderListSubscriber(private val showToast: Boolean, private val view: BaseView?, baseView: BaseView?, private val activity: OrderListActivity) : RespSubscriber<Any>(baseView) {
+    private class OrderListSubscriber(private val showToast: Boolean, private val view: BaseView?, baseView: BaseView?, private val activity: OrderListActivity) : RespSubscriber<ArrayList<Order>>(baseView) {
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
         }
 
-        override fun onSuccess(resp: Any?, msg: String?) {
+        override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
             // Later pages append to mOrders, and only page 1 clears it first, so a refresh
             // replaces the list instead of adding to it.
             val list = resp as ArrayList<Order>?

@@ -115,14 +115,16 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
             // replacements arrive.
             if (activity.page == 1) activity.mRecords.clear()
             // An empty first page means there are no records. An empty later page means the list
-            // has ended.
+            // has ended, and page rolls back so the next load-more asks for the same page again.
             if (list.isNullOrEmpty()) {
                 if (activity.page == 1)
                     activity.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
                         .setLoadMoreText("暂无明细")
-                else
+                else {
+                    activity.page--
                     activity.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
                         .setLoadMoreText("没有更多了")
+                }
             } else activity.mRecords.addAll(list)
             activity.deductMoneyAdapter.notifyDataSetChanged()
         }

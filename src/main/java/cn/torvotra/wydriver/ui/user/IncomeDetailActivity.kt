@@ -38,7 +38,7 @@ class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefre
                 .subscribe(object : RespSubscriber<ArrayList<Record>>(this) {
                     override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
                         if (page == 1) mRecords.clear()
-                        if (resp.isNullOrEmpty()) refreshLayout.setLoadMoreText(if (page == 1) "暂无收入明细" else "没有更多了")
+                        if (resp.isNullOrEmpty()) refreshLayout.setLoadMoreText(if (page == 1) "暂无收入明细" else { page--; "没有更多了" })
                         else mRecords.addAll(resp)
                         incomeAdapter.notifyDataSetChanged()
                     }

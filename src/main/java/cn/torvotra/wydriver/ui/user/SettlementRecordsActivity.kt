@@ -38,7 +38,7 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
                 .subscribe(object : RespSubscriber<ArrayList<SettlementRecord>>(this) {
                     override fun onSuccess(resp: ArrayList<SettlementRecord>?, msg: String?) {
                         if (page == 1) mRecords.clear()
-                        if (resp.isNullOrEmpty()) refreshLayout.setLoadMoreText(if (page == 1) "暂无结算记录" else "没有更多了")
+                        if (resp.isNullOrEmpty()) refreshLayout.setLoadMoreText(if (page == 1) "暂无结算记录" else { page--; "没有更多了" })
                         else mRecords.addAll(resp)
                         recordAdapter.notifyDataSetChanged()
                     }

@@ -8,6 +8,7 @@ import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
+import cn.torvotra.wydriver.R
 import com.tencent.mmkv.MMKV
 import org.jetbrains.anko.dip
 
@@ -22,8 +23,8 @@ class PhoneChangeDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = requireContext()
         val mmkv = MMKV.defaultMMKV()
-        val code = EditText(ctx).apply { hint = "区号"; inputType = InputType.TYPE_CLASS_PHONE; setText(mmkv.decodeString("userPhoneCode") ?: "86") }
-        val phone = EditText(ctx).apply { hint = "请输入新手机号"; inputType = InputType.TYPE_CLASS_PHONE }
+        val code = EditText(ctx).apply { id = R.id.et_content; hint = "区号"; inputType = InputType.TYPE_CLASS_PHONE; setText(mmkv.decodeString("userPhoneCode") ?: "86") }
+        val phone = EditText(ctx).apply { id = R.id.et_phone; hint = "请输入新手机号"; inputType = InputType.TYPE_CLASS_PHONE }
         val layout = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(ctx.dip(24), ctx.dip(8), ctx.dip(24), 0)
