@@ -26,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import server.ApiError
 
 @Config(qualifiers = "w360dp-h2000dp")
 class MessageCenterActivityTest : AppTest() {
@@ -108,6 +109,12 @@ class MessageCenterActivityTest : AppTest() {
         settle(500)
         assertEquals(4, rows(a, 0).size)
         assertEquals(4, serverList().size)
+        val clearRoute = server.routes["driver/message/clear"]!!
+        server.routes["driver/message/clear"] = { throw ApiError(1, "清空失败") }
+        clear(a, true)
+        waitUntil { lastToast() == "清空失败" }
+        assertEquals(4, rows(a, 0).size)
+        server.routes["driver/message/clear"] = clearRoute
         clear(a, true)
         waitUntil { rows(a, 0).isEmpty() }
         assertEquals("清除成功", lastToast())
@@ -123,7 +130,9 @@ class MessageCenterActivityTest : AppTest() {
         receive("p7", "师傅到哪了", 1000)
         receive("p7", "我在门口", 2000)
         chat.sendMessage(EMMessage.createTxtSendMessage("马上到", "p8").apply { msgTime = 3000 })
-        val a = open()
+        val c = launch<MessageCenterActivity>()
+        val a = c.get()
+        waitUntil { rows(a, 0).size == 4 }
         a.findViewById<android.support.v4.view.ViewPager>(R.id.mViewPager).currentItem = 1
         waitUntil { rows(a, 1).size == 2 }
         val time = java.text.SimpleDateFormat("HH:mm").format(java.util.Date(3000))
@@ -133,6 +142,12 @@ class MessageCenterActivityTest : AppTest() {
         val next = nextStarted(a)!!
         assertEquals(ChatActivity::class.java.name, next.component!!.className)
         assertEquals("p7", next.getStringExtra("id"))
+        launch<ChatActivity>(next)
+        launch<ChatActivity>(android.content.Intent(app, ChatActivity::class.java).putExtra("id", "p9"))
+        c.pause().resume()
+        settle()
+        assertEquals(listOf("p8", "p7"), rows(a, 1).map { texts(it)[0] })
+        assertEquals(3, texts(rows(a, 1)[1]).size)
     }
 
     @Test

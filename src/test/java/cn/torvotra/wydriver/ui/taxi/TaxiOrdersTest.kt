@@ -37,6 +37,7 @@ fun AppTest.confirmDialog(): String {
     var d: AlertDialog? = null
     waitUntil { d = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it !is ProgressDialog } as AlertDialog?; d != null }
     d!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    settle()
     return shadowOf(d).message.toString()
 }
 
