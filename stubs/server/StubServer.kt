@@ -461,7 +461,8 @@ class StubServer(private val seedResource: String = "seed.json") {
         on("common/companyList") { p -> cities.getAsJsonArray(p.req("city", "城市")) ?: JsonArray() }
         on("common/modelList") { p ->
             val m = p["moduleId"].orEmpty()
-            brands.filter { m.isEmpty() || it.s("moduleIds").orEmpty().split(",").contains(m) }
+            // Sent Z→A: the app shows brands in reverse of the order received.
+            brands.filter { m.isEmpty() || it.s("moduleIds").orEmpty().split(",").contains(m) }.sortedByDescending { it.s("initial") }
         }
         on("common/upload") { p -> p["file"] ?: err("未收到文件") }
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -129,6 +131,8 @@ class Start {
             Thread.sleep(40)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40))
             follow()
+            // The screen is drawn each tick, as a display would, so drawn animations (a drawer) run.
+            top.window.decorView.let { if (it.width > 0) it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
         }
     }
 

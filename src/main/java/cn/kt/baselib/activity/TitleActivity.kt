@@ -1,5 +1,6 @@
 package cn.kt.baselib.activity
 
+import cn.torvotra.wydriver.R
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -14,7 +15,7 @@ import org.jetbrains.anko.dip
 open class TitleActivity : BaseActivity() {
     val backView: TextView by lazy { barText("返回", Gravity.START).apply { setOnClickListener { onBackPressed() } } }
     private val titleView: TextView by lazy { barText("", Gravity.CENTER).apply { textSize = 18f } }
-    val tv_right: TextView by lazy { barText("", Gravity.END) }
+    val tv_right: TextView by lazy { barText("", Gravity.END).apply { id = R.id.tv_right } }
     val toolbar: View by lazy {
         FrameLayout(this).apply {
             setBackgroundColor(Color.WHITE)

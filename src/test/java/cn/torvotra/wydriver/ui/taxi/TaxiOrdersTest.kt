@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -97,6 +98,9 @@ class TaxiOrdersTest : AppTest() {
             slide(button)
             waitUntil { server.orderState("T2001") == state && button.text == label }
         }
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.25; longitude = 120.16; accuracy = 5f; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        waitUntil { server.lastLocation("T2001")?.contains("30.25") == true }
         slide(button)
         val intent = started(a, TCOrderFinishedDetailActivity::class.java)
         assertEquals(1, intent.getIntExtra("type", 0))
