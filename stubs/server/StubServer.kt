@@ -322,7 +322,7 @@ class StubServer(private val seedResource: String = "seed.json") {
                 null
             }
             on("$m/driverOrder/toDepAddress") { step(it, 3, 4, "toDepTime"); JsonObject() }
-            on("$m/driverOrder/arriveDepAddress") { step(it, 4, 5, "arriveTime"); JsonObject() }
+            on("$m/driverOrder/arriveDepAddress") { step(it, 4, 5, "waitTimeDriver"); JsonObject() }
             on("$m/driverOrder/confirmOnCar") { step(it, 5, 6, "onCarTime"); JsonObject() }
             on("$m/driverOrder/beganToTravel") { p ->
                 val id = p.req("orderId", "订单号")

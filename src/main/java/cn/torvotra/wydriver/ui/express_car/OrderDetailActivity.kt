@@ -3,6 +3,7 @@ package cn.torvotra.wydriver.ui.express_car
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v7.widget.GridLayoutManager
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
@@ -11,9 +12,11 @@ import cn.torvotra.wydriver.application.MApplication
 import cn.torvotra.wydriver.behavior.SheetBehavior
 import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.models.Order
+import cn.torvotra.wydriver.models.Passenger
 import cn.torvotra.wydriver.models.PushOrder
 import cn.torvotra.wydriver.models.TripOrder
 import cn.torvotra.wydriver.ui.ChatActivity
+import cn.torvotra.wydriver.ui.express_car.adapters.OrderPassengerAdapter
 import cn.torvotra.wydriver.ui.express_car.chat.TripFragment
 import cn.torvotra.wydriver.ui.user.dialogs.ClearConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
@@ -42,6 +45,8 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
     private var order = TripOrder()
     private val mOrders = ArrayList<Order>()
     private var currentOrder = Order()
+    private val passengers = ArrayList<Passenger>()
+    private val passengerAdapter by lazy { OrderPassengerAdapter(passengers) }
 
     // 推送：乘客取消订单(cancel)、新乘客加入行程(newOrder)
     private val pushListener: (String) -> Unit = {
@@ -127,6 +132,11 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         // 初始化TTS
         ttsController.init()
 
+        // 多位乘客时，点选乘客切换当前订单
+        rv_passengers.layoutManager = GridLayoutManager(this, 4)
+        rv_passengers.adapter = passengerAdapter
+        passengerAdapter.setOnItemClickListener { _, position -> changePassenger(position) }
+
         getData()
         EMClient.getInstance().chatManager().addMessageListener(this)
         (application as MApplication).addPushListener(pushListener)
@@ -163,7 +173,8 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
     fun onOrderCanceled(orderId: String) {
         // 当前乘客取消订单
         if (currentOrder.orderId == orderId) {
-            // The order leaves mOrders only; order.orderList still contains it.
+            // The order leaves mOrders at once; when passengers remain, the trip is reloaded so
+            // order.orderList and the fragment follow the cancel.
             mOrders.remove(currentOrder)
             // 没有剩余订单时结束行程，否则切换到下一个未完成的订单
             if (mOrders.isEmpty()) {
@@ -182,6 +193,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
             } else {
                 ttsController.speak("当前乘客已取消订单，请前往接送下一个乘客")
                 getFirstUnFinishOrder()
+                getOrderDetail(order.id ?: "", null)
             }
         } else {
             // If the id isn't among the unfinished orders, nothing is removed and nothing is
@@ -198,6 +210,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
                 "有乘客取消订单了，请留意行程情况！".let{
                     ttsController.speak(it)
                 }
+                getOrderDetail(order.id ?: "", null)
             }
         }
     }
@@ -284,6 +297,11 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
             tv_remark.visible()
             tv_remark.text = currentOrder.mark
         }
+
+        passengers.clear()
+        mOrders.mapTo(passengers) { o -> Passenger(o.avatar, o.nickName).apply { isSelected = o === currentOrder } }
+        if (mOrders.size > 1) rv_passengers.visible() else rv_passengers.gone()
+        passengerAdapter.notifyDataSetChanged()
 
         // 如果TripFragment已添加，则更新其订单
         val tripFragment = supportFragmentManager.findFragmentByTag("trip")

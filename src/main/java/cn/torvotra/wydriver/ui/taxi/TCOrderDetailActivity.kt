@@ -3,6 +3,7 @@ package cn.torvotra.wydriver.ui.taxi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v7.widget.GridLayoutManager
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
@@ -12,8 +13,10 @@ import cn.torvotra.wydriver.application.MApplication
 import cn.torvotra.wydriver.behavior.SheetBehavior
 import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.models.Order
+import cn.torvotra.wydriver.models.Passenger
 import cn.torvotra.wydriver.models.TripOrder
 import cn.torvotra.wydriver.ui.ChatActivity
+import cn.torvotra.wydriver.ui.express_car.adapters.OrderPassengerAdapter
 import cn.torvotra.wydriver.ui.taxi.trip.TCTripFragment
 import cn.torvotra.wydriver.ui.user.dialogs.ClearConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
@@ -52,6 +55,8 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
     }
 
     private var currentOrder = Order()
+    private val passengers = ArrayList<Passenger>()
+    private val passengerAdapter by lazy { OrderPassengerAdapter(passengers) }
 
     /** Socket pushes: a passenger cancelled ("cancel") or joined the trip ("newOrder"). */
     private val pushListener: (String) -> Unit = {
@@ -135,6 +140,10 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
         tripOrder = TripOrder(order.orderId)
         tripOrder.orderList?.add(order)
         ttsController.init()
+        // With more than one passenger, a tap on the grid makes that passenger current.
+        rv_passengers.layoutManager = GridLayoutManager(this, 4)
+        rv_passengers.adapter = passengerAdapter
+        passengerAdapter.setOnItemClickListener { _, position -> changePassenger(position) }
         setupTripFragment()
         EMClient.getInstance().chatManager().addMessageListener(this)
         (application as MApplication).addPushListener(pushListener)
@@ -163,8 +172,9 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
 
     /**
      * Cancelling the current passenger moves on to the next unfinished one. When none are left,
-     * the screen closes only after the dialog reports 1. Cancelling any other passenger just drops
-     * it from orders.
+     * the screen closes only after the dialog reports 1. Cancelling any other passenger drops it
+     * from orders. While passengers remain, the trip is reloaded so tripOrder and the fragment
+     * follow the cancel.
      */
     fun onOrderCanceled(orderId: String) {
         if (currentOrder.orderId == orderId) {
@@ -183,12 +193,14 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
             } else {
                 ttsController.speak("当前乘客已取消订单，请前往接送下一个乘客")
                 selectFirstUnFinishOrder()
+                fetchOrderInfo(tripOrder.id ?: "", null)
             }
         } else {
             val index = orders.indexOfFirst { it.orderId == orderId }
             if (index != -1) {
                 orders.removeAt(index)
                 ttsController.speak("有乘客取消订单了，请留意行程情况！")
+                fetchOrderInfo(tripOrder.id ?: "", null)
             }
         }
     }
@@ -293,6 +305,10 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
             tv_remark.visible()
             tv_remark.text = currentOrder.mark
         }
+        passengers.clear()
+        orders.mapTo(passengers) { o -> Passenger(o.avatar, o.nickName).apply { isSelected = o === currentOrder } }
+        if (orders.size > 1) rv_passengers.visible() else rv_passengers.gone()
+        passengerAdapter.notifyDataSetChanged()
         // This finds nothing until the "trip" fragment has been committed.
         val f = supportFragmentManager.findFragmentByTag("trip")
         if (f is TCTripFragment) {

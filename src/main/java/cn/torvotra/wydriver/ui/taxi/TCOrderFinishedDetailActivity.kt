@@ -7,12 +7,14 @@ import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.torvotra.wydriver.models.Order
+import cn.torvotra.wydriver.ui.ChatActivity
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.format
 import com.google.gson.JsonObject
 import kotlinx.android.synthetic.main.activity_order_finished_detail.*
+import org.jetbrains.anko.startActivity
 
 /**
  * 已完成/已取消订单的费用明细。"data" = Order，或 "id" + "type"；行程中送达乘客时（"data" + "type" 1）
@@ -77,5 +79,6 @@ open class TCOrderFinishedDetailActivity : TitleActivity() {
             ll_fee.addView(TextView(this).apply { text = "$name    ${money.format()}元" })
         }
         if (!order.reason.isNullOrEmpty()) ll_fee.addView(TextView(this).apply { text = "取消原因    ${order.reason} ${order.reasonMark.orEmpty()}" })
+        tv_chat.setOnClickListener { startActivity<ChatActivity>("id" to (order.easemobId ?: ""), "type" to 1) }
     }
 }

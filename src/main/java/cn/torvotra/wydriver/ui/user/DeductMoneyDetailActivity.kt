@@ -45,6 +45,7 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
                     }
                     // A new date range always restarts from page 1.
                     showProgress()
+                    findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).setLoadMoreText("")
                     onRefresh()
                 }
             }

@@ -104,14 +104,6 @@ class SelectCountryCodeActivity : TitleActivity() {
         indexableLayout.addHeaderAdapter(headerAdapter)
         indexableLayout.addHeaderAdapter(searchAdapter)
 
-
-        //选择 默认国家
-        headerAdapter?.setOnItemHeaderClickListener(object : IndexableHeaderAdapter.OnItemHeaderClickListener<CountryCode> {
-            override fun onItemClick(v: View?, adapterPosition: Int, entity: CountryCode?) {
-                selectCountry(entity)
-            }
-        })
-
         //选择 其他国家
         countyCodeAdapter.setOnItemContentClickListener(object : IndexableAdapter.OnItemContentClickListener<CountryCode> {
             override fun onItemClick(v: View?, originalPosition: Int, currentPosition: Int, entity: CountryCode?) {
@@ -240,6 +232,15 @@ class SelectCountryCodeActivity : TitleActivity() {
 
     inner class DefaultCountryAdapter(data: ArrayList<CountryCode>) :
         IndexableHeaderAdapter<CountryCode> ("\u26b2", null, data) {
+        init {
+            //选择 默认国家
+            setOnItemHeaderClickListener(object : IndexableHeaderAdapter.OnItemHeaderClickListener<CountryCode> {
+                override fun onItemClick(v: View?, adapterPosition: Int, entity: CountryCode?) {
+                    selectCountry(entity)
+                }
+            })
+        }
+
         override fun onCreateContentViewHolder(parent: ViewGroup?): RecyclerView.ViewHolder {
             var v = LayoutInflater.from(this@SelectCountryCodeActivity)
                 .inflate(R.layout.item_list_country_code, parent, false)

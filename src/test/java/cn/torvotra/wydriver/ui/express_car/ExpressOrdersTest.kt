@@ -7,12 +7,14 @@ import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import cn.torvotra.wydriver.AppTest
 import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.ui.taxi.TCCancelOrderActivity
+import cn.torvotra.wydriver.ui.taxi.board
 import cn.torvotra.wydriver.ui.taxi.confirmDialog
 import cn.torvotra.wydriver.ui.taxi.driver
 import cn.torvotra.wydriver.ui.taxi.orderOf
 import cn.torvotra.wydriver.ui.taxi.recycler
 import cn.torvotra.wydriver.ui.taxi.slide
 import cn.torvotra.wydriver.ui.taxi.started
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,13 +87,18 @@ class ExpressOrdersTest : AppTest() {
     }
 
     @Test
-    fun pushesReloadTheTripAndDropACancelledPassenger() {
+    fun pushesReloadTheTripAndCancelledPassengersNoLongerBlockTheStart() {
         val a = detail("E1001")
         waitUntil { a.findViewById<TextView>(R.id.tv_name).text == "王女士" }
         settle(500)
-        server.routes["passenger/joinTrip"]!!(mapOf("parentOrderId" to "P101"))
+        val joined = (server.routes["passenger/joinTrip"]!!(mapOf("parentOrderId" to "P101")) as JsonObject)["orderId"].asString
         settle(1500)
         server.routes["passenger/cancelOrder"]!!(mapOf("orderId" to "E1001"))
         waitUntil { a.findViewById<TextView>(R.id.tv_name).text == "陈先生" }
+        server.routes["passenger/cancelOrder"]!!(mapOf("orderId" to joined))
+        waitUntil { !a.findViewById<View>(R.id.rv_passengers).isShown }
+        settle(500)
+        board(a, "E1002")
+        waitUntil { a.findViewById<TextView>(R.id.slidingButton).text == "开始行程" && a.findViewById<View>(R.id.slidingButton).isShown }
     }
 }

@@ -16,7 +16,9 @@ import android.widget.TextView
 import cn.torvotra.wydriver.AppTest
 import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.models.Order
+import cn.torvotra.wydriver.ui.ChatActivity
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,6 +61,15 @@ fun started(a: Activity, cls: Class<*>): Intent {
     val sa = shadowOf(a)
     generateSequence { sa.nextStartedActivityForResult?.intent }.firstOrNull { it.component?.className == cls.name }?.let { return it }
     return generateSequence { sa.nextStartedActivity }.first { it.component?.className == cls.name }
+}
+
+/** Slides the trip screen's button until passenger [id] is on board (state 6). */
+fun AppTest.board(a: Activity, id: String) {
+    val button = a.findViewById<TextView>(R.id.slidingButton)
+    for ((state, label) in listOf(4 to "到达预约地点", 5 to "接到该乘客", 6 to null).filter { it.first > server.orderState(id)!! }) {
+        slide(button)
+        waitUntil { server.orderState(id) == state && (label == null || button.text == label) }
+    }
 }
 
 fun AppTest.gpsOn() = shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -136,5 +147,32 @@ class TaxiOrdersTest : AppTest() {
         settle(1500)
         server.routes["passenger/cancelOrder"]!!(mapOf("orderId" to "T2001"))
         waitUntil { text(a, R.id.tv_name) == "新乘客" }
+    }
+
+    @Test
+    fun aJoinedPassengerIsPickedOnTheGridAndBoardsBeforeTheTripStarts() {
+        val a = detail("T2001")
+        waitUntil { text(a, R.id.slidingButton) == "出发前往预约地点" }
+        settle(500)
+        val joined = (server.routes["passenger/joinTrip"]!!(mapOf("parentOrderId" to "P201")) as JsonObject)["orderId"].asString
+        val grid = a.findViewById<RecyclerView>(R.id.rv_passengers)
+        waitUntil { grid.isShown && grid.childCount == 2 && text(a, R.id.slidingButton) == "出发前往预约地点" }
+        board(a, "T2001")
+        waitUntil { a.findViewById<View>(R.id.tv_got_passenger).isShown }
+        (0 until grid.childCount).map { grid.getChildAt(it) }.first { "新乘客" in texts(it) }.performClick()
+        waitUntil { text(a, R.id.tv_name) == "新乘客" && text(a, R.id.slidingButton) == "出发前往预约地点" }
+        board(a, joined)
+        waitUntil { text(a, R.id.slidingButton) == "开始行程" && a.findViewById<View>(R.id.slidingButton).isShown }
+    }
+
+    @Test
+    fun finishedScreenOpensTheReadOnlyChat() {
+        driver("13800000002")
+        val f = launch<TCOrderFinishedDetailActivity>(Intent(app, TCOrderFinishedDetailActivity::class.java).putExtra("id", "T2004")).get()
+        waitUntil { text(f, R.id.tv_state) == "已完成" }
+        f.findViewById<View>(R.id.tv_chat).performClick()
+        val c = launch<ChatActivity>(started(f, ChatActivity::class.java)).get()
+        waitUntil { c.findViewById<View>(R.id.rl_chat_not)?.isShown == true }
+        assertEquals(orderOf("T2004").easemobId, c.intent.getStringExtra("id"))
     }
 }

@@ -18,21 +18,27 @@ class SelectCountryCodeActivityTest : AppTest() {
         else -> listOf()
     }
 
-    @Test
-    fun searchByNameThenPickReturnsTheCode() {
+    /** Opens the picker, searches [key], checks that only [found] is shown, taps it and returns the code handed back. */
+    private fun searchAndPick(key: String, found: String): String? {
         val a = launch<SelectCountryCodeActivity>().get()
         val shown = { rows(a.window.decorView).map { it.text.toString() } }
         waitUntil { shown().size > 4 }
         assertEquals(listOf("中国 +86", "中国香港 +852", "中国澳门 +853", "中国台湾 +886"), shown().take(4))
         settle(400)
-        a.findViewById<EditText>(R.id.et_content).setText("日本")
+        a.findViewById<EditText>(R.id.et_content).setText(key)
         waitUntil { "中国 +86" !in shown() }
-        assertEquals(listOf("日本 +81"), shown())
+        assertEquals(listOf(found), shown())
         var v: View = rows(a.window.decorView)[0]
         while (!v.isClickable) v = v.parent as View
         v.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-        assertEquals("81", shadowOf(a).resultIntent.getStringExtra("code"))
         assertTrue(a.isFinishing)
+        return shadowOf(a).resultIntent.getStringExtra("code")
     }
+
+    @Test
+    fun searchByNameThenPickReturnsTheCode() = assertEquals("81", searchAndPick("日本", "日本 +81"))
+
+    @Test
+    fun defaultCountryFoundBySearchReturnsItsCode() = assertEquals("853", searchAndPick("澳门", "中国澳门 +853"))
 }

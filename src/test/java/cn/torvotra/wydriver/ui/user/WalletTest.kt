@@ -111,22 +111,34 @@ class WalletTest : AppTest() {
         assertEquals(listOf("1", "2", "3", "3"), asked.map { it["current"] })
         assertEquals(3, views(list, "-¥5.00").size + views(list, "-¥10.00").size)
 
-        a.getRightView().performClick()
-        settle()
-        val filter = ShadowDialog.getLatestDialog() as AlertDialog
-        views(filter.window!!.decorView, "不限")[0].performClick()
-        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -10) }
-        val begin = String.format("%d-%02d-%02d", c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH])
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
-            datePicker.updateDate(c[Calendar.YEAR], c[Calendar.MONTH], c[Calendar.DAY_OF_MONTH])
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        /** Picks a begin date [days] from today on the title's filter (null: 不限), then 确定; returns the date. */
+        fun filter(days: Int?): String {
+            a.getRightView().performClick()
+            settle()
+            val filter = ShadowDialog.getLatestDialog() as AlertDialog
+            val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days ?: 0) }
+            if (days != null) {
+                views(filter.window!!.decorView, "不限")[0].performClick()
+                (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+                    datePicker.updateDate(c[Calendar.YEAR], c[Calendar.MONTH], c[Calendar.DAY_OF_MONTH])
+                    getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                }
+                settle()
+            }
+            filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil { asked.size > 4 }
+            settle()
+            return String.format("%d-%02d-%02d", c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH])
         }
-        settle()
-        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { asked.size == 5 }
-        settle()
+        val begin = filter(-10)
         assertEquals(listOf("1", begin, null), asked[4].let { listOf(it["current"], it["beginTime"], it["endTime"]) })
         assertEquals(listOf("取消订单扣款"), texts(list).filter { it.endsWith("扣款") })
+        // An empty range shows 暂无明细; 不限 / 不限 then brings the rows back without it.
+        filter(1)
+        waitUntil { list.loadMoreText == "暂无明细" && texts(list).none { it.endsWith("扣款") } }
+        filter(null)
+        waitUntil { texts(list).any { it.endsWith("扣款") } }
+        assertEquals("", list.loadMoreText)
     }
 
     @Test
