@@ -113,6 +113,7 @@ class WalletTest : AppTest() {
 
         /** Picks a begin date [days] from today on the title's filter (null: 不限), then 确定; returns the date. */
         fun filter(days: Int?): String {
+            val sent = asked.size
             a.getRightView().performClick()
             settle()
             val filter = ShadowDialog.getLatestDialog() as AlertDialog
@@ -126,7 +127,7 @@ class WalletTest : AppTest() {
                 settle()
             }
             filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            waitUntil { asked.size > 4 }
+            waitUntil { asked.size > sent }
             settle()
             return String.format("%d-%02d-%02d", c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH])
         }
