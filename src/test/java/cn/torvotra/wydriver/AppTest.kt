@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import server.ApiError
 import server.StubServer
 
 /** Base of the app's tests: the stand-in server on loopback, the app's server setting pointing at it, and waiting
@@ -81,4 +82,12 @@ abstract class AppTest {
     }
 
     fun nextStarted(a: Activity): Intent? = shadowOf(a).nextStartedActivity
+
+    /** Fails the next request to [path] with a server error, then answers as before; returns each request's page. */
+    fun failNext(path: String): List<String?> {
+        val pages = ArrayList<String?>()
+        val h = server.routes[path]!!
+        server.routes[path] = { p -> pages += p["current"]; if (pages.size == 1) throw ApiError(1, "服务器繁忙") else h(p) }
+        return pages
+    }
 }

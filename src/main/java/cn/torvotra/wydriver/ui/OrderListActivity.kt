@@ -88,6 +88,8 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
                 override fun showToast(): Boolean = true
 
                 override fun onError(code: Int, msg: String) {
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (page > 1) page--
                     super.onError(code, msg)
                 }
             })
@@ -111,7 +113,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
                         else {
                             // these states open the finished-order detail screen
                             if (it.state == 8 || it.state == 9 || it.state == 21 || it.state == 22 || it.state == 20 || it.state == 15) {
-                                startActivityForResult<OrderFinishedDetailActivity>(1, "data" to order)
+                                startActivityForResult<OrderFinishedDetailActivity>(1, "data" to it)
                             } else
                                 startActivityForResult<OrderDetailActivity>(1, "data" to it)
                         }
@@ -186,7 +188,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
     }
 
     /**
-     * The page is advanced before the request. An empty reply undoes this in onSuccess.
+     * The page is advanced before the request. An empty reply or an error undoes this.
      */
     override fun onLoadMore() {
         page++

@@ -118,17 +118,18 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
     val contact = Array<String>(2) { "" }
     val contentResolver = contentResolver
     //查询
-    val cursor = contentResolver.query(uri, null, null, null, null)
-    if (cursor != null && cursor.moveToFirst()) {
-        //取得联系人
-        contact[0] =
-            cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
-                ?: ""
-        //取得电话信息
-        contact[1] =
-            cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) ?: ""
-        cursor.close()
-        return contact
+    // use closes the cursor on every path, an empty result or a failed read included.
+    contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst()) {
+            //取得联系人
+            contact[0] =
+                cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+                    ?: ""
+            //取得电话信息
+            contact[1] =
+                cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) ?: ""
+            return contact
+        }
     }
     return null
 

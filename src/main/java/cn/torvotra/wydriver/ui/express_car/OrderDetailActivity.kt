@@ -72,8 +72,8 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         })
         sheetBehavior.setBottomSheetCallback(object:SheetBehavior.SheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
-            // 3 is the expanded state and 4 the collapsed one, the same values tv_panel's handler
-            // toggles between.
+            // 3 is the expanded state and 4 the collapsed one; tv_panel's handler also expands
+            // the sheet from the hidden state.
             override fun onStateChanged(bottomSheet: View, _newState: Int) {
                 when(_newState) {
                     3 -> {
@@ -107,8 +107,8 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         // 防止穿透点击
         fl_top.setOnClickListener { }
 
-        tv_panel.setOnClickListener { if (sheetBehavior.state == 4) sheetBehavior.expand()
-                else if (sheetBehavior.state == 3) sheetBehavior.collapsed()
+        tv_panel.setOnClickListener { if (sheetBehavior.state != 3) sheetBehavior.expand()
+                else sheetBehavior.collapsed()
         }
 
         // 取消订单
@@ -280,7 +280,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
             } else {
                 currentOrder.phone
             }
-        }
+        } ?: ""
         tv_user_info.text = "尾号$tel   ${currentOrder.orderCount}次乘车"
         tv_time.text = currentOrder.parseTime()
         tv_start_address.text = currentOrder.depAddress

@@ -133,11 +133,11 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
                             "data" to detail)
                 } else {
                     when (detail.state) {
-                        // these states open the finished-order detail with the listed order
+                        // these states open the finished-order detail with the fetched detail
                         8, 9, 21, 22, 20, 15 -> {
                             if (activity.moduleId == "2")
                                 activity.startActivityForResult<OrderFinishedDetailActivity>(1,
-                                        "data" to order)
+                                        "data" to detail)
                         }
                         else -> {
                             if (activity.moduleId == "2")
@@ -170,6 +170,8 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
 
     private class OrderListSubscriber(private val showToast: Boolean, private val view: BaseView?, baseView: BaseView?, private val activity: OrderListActivity) : RespSubscriber<ArrayList<Order>>(baseView) {
         override fun onError(code: Int, msg: String) {
+            // A failed load-more gives its page back, so the next one asks for it again.
+            if (activity.page > 1) activity.page--
             super.onError(code, msg)
         }
 

@@ -35,6 +35,8 @@ private val activity: TCOrderListActivity) : RespSubscriber<ArrayList<Order>>(vi
     override fun showToast(): Boolean = enabled
 
     override fun onError(code: Int, msg: String) {
+        // A failed load-more gives its page back, so the next one asks for it again.
+        if (activity.page > 1) activity.page--
         super.onError(code, msg)
     }
 }

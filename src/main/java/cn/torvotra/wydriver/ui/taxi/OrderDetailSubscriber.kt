@@ -20,9 +20,7 @@ private val activity: TCOrderListActivity
                 // orders in these states open the finished-order detail screen
                 8, 9, 21, 22, 20, 15
                 ->{
-                    // Passes the Order from the list row. The else branch passes the fetched
-                    // detail instead.
-                    activity.startActivityForResult<TCOrderFinishedDetailActivity>(1, "data" to order)
+                    activity.startActivityForResult<TCOrderFinishedDetailActivity>(1, "data" to it)
                 }
 
                 else -> activity.startActivityForResult<TCOrderDetailActivity>(1, "data" to it)

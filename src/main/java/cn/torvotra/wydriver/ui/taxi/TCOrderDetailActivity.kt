@@ -91,8 +91,8 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
                 }
             }
         })
-        // Being hideable allows a hidden state. The panel toggle reacts only to states 3 and 4, so
-        // it does nothing while the sheet is hidden.
+        // Being hideable allows a hidden state. The panel toggle collapses an expanded sheet and
+        // expands it from any other state, hidden included.
         sheetBehavior.setHideable(true)
         tv_chat.setOnClickListener {
             startActivity<ChatActivity>("id" to (currentOrder.easemobId ?: ""))
@@ -113,7 +113,7 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
         tv_panel.setOnClickListener {
             if (sheetBehavior.state == 3) {
                 sheetBehavior.collapsed()
-            } else if (sheetBehavior.state == 4) {
+            } else {
                 sheetBehavior.expand()
             }
         }
@@ -291,7 +291,7 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
         tv_name.isSelected = currentOrder.gender == "女"
         val phone = currentOrder.phone ?: ""
         // For "13800001234" the tail is "1234". A number shorter than 4 characters is shown whole.
-        val tail = if (phone.length >= 4) phone.substring(phone.length - 4, phone.length) else currentOrder.phone
+        val tail = if (phone.length >= 4) phone.substring(phone.length - 4, phone.length) else phone
         tv_user_info.text = "尾号$tail" + "   " + "${currentOrder.orderCount}次乘车"
         tv_time.text = currentOrder.parseTime()
         tv_start_address.text = currentOrder.depAddress

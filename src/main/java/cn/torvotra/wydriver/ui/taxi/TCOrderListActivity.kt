@@ -34,7 +34,7 @@ class TCOrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefres
 
     /**
      * 1-based page number sent as "current". onLoadMore raises it before the request, and
-     * LoadOrdersSubscriber lowers it again when a later page comes back empty.
+     * LoadOrdersSubscriber lowers it again when a later page comes back empty or fails.
      */
     internal var page = 1
 

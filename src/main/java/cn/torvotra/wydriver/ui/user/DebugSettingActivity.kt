@@ -12,8 +12,8 @@ import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 
 /**
- * Validation runs in field order and the first empty field stops the save, so nothing is written
- * unless all three fields are filled.
+ * Validation runs in field order and the first empty field, or a port that is not a whole number,
+ * stops the save, so nothing is written unless all three fields are filled.
  */
 class DebugSettingActivity:TitleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,6 +34,10 @@ class DebugSettingActivity:TitleActivity() {
             }
             if (port.isEmpty()){
                 Toast.makeText(this@DebugSettingActivity,"socket端口不能为空",Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            if (port.toIntOrNull() == null){
+                Toast.makeText(this@DebugSettingActivity,"socket端口格式不正确",Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             val config=Config(socketIp)

@@ -133,6 +133,8 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         override fun showToast(): Boolean = showToast
 
         override fun onError(code: Int, msg: String) {
+            // A failed load-more gives its page back, so the next one asks for it again.
+            if (activity.page > 1) activity.page--
             super.onError(code, msg)
         }
     }

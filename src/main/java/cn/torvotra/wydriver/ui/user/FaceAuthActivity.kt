@@ -283,6 +283,8 @@ class FaceAuthActivity : TitleActivity() {
             }
         }
 
+        // A retry builds a new preview, so the one opened before is released first.
+        cameraPreview?.release()
         cameraPreview =
             CameraPreview.CameraPreviewBuilder()
                 .setViewSize(Point(textureView.measuredWidth, textureView.measuredHeight))
@@ -324,6 +326,7 @@ class FaceAuthActivity : TitleActivity() {
             show(findViewById<TextView>(R.id.tv_error_msg))
             val tv_error_msg = findViewById<TextView>(R.id.tv_error_msg)
             tv_error_msg.text = "人脸识别初始化失败，点击重试"
+            return
         }
         initCamera()
     }

@@ -173,7 +173,7 @@ class FaceRegisterActivity : TitleActivity(){
                             writeException(Throwable("----激活失败$it"))
                         }
                     }
-                }
+                }.bindLifecycle(this)
     }
 
     private fun initEngine() {
@@ -282,22 +282,24 @@ class FaceRegisterActivity : TitleActivity(){
                             ?: return@flatMap Flowable.error<Any>(Exception("无法处理上传的图片，请重新上传"))
 
                     val ftFaceList = arrayListOf<FaceInfo>()
-                    faceEngine.detectFaces(frameData, width, height, 513, ftFaceList)
+                    // The engine is held while in use, so onDestroy's unInit waits for the call.
+                    synchronized(faceEngine) { faceEngine.detectFaces(frameData, width, height, 513, ftFaceList) }
                     if (ftFaceList.size > 0) {
                         // A return of 0 from process is the only result that goes on to the gender
                         // check.
-                        val index = faceEngine.process(frameData, width, height, 513, ftFaceList, 16)
+                        val index = synchronized(faceEngine) { faceEngine.process(frameData, width, height, 513, ftFaceList, 16) }
                         if (index == 0) {
                             val genderList = arrayListOf<GenderInfo>()
-                            val genderResult = faceEngine.getGender(genderList)
+                            val genderResult = synchronized(faceEngine) { faceEngine.getGender(genderList) }
 
                             if (genderResult == 0 && genderList.isNotEmpty()) {
-                                // A gender value of 0 maps to "男" and every other value to "女".
-                                // Only the first detected face is compared, and it must equal
-                                // registerBody.gender exactly.
+                                // A gender value of 0 maps to "男" and 1 to "女"; an unknown gender
+                                // matches neither. Only the first detected face is compared, and it
+                                // must equal registerBody.gender exactly.
                                 val s = when {
                                     genderList[0].gender == 0 -> "男"
-                                    else -> "女"
+                                    genderList[0].gender == 1 -> "女"
+                                    else -> null
                                 }
                                 if (TextUtils.equals(registerBody.gender, s)) {
                                     Flowable.just<Any>(path)
@@ -315,7 +317,7 @@ class FaceRegisterActivity : TitleActivity(){
                     }
                 }
                 .mainScheduler()
-                .subscribe(object : DisposableSubscriber<Any>() {
+                .subscribeWith(object : DisposableSubscriber<Any>() {
                     override fun onNext(key: Any?) {
                         dismissDialog()
                         headPath = path
@@ -331,11 +333,11 @@ class FaceRegisterActivity : TitleActivity(){
 
                     override fun onComplete() {
                     }
-                })
+                }).bindLifecycle(this)
     }
 
     private fun unInitEngine() {
-        faceEngineCode = faceEngine.unInit()
+        faceEngineCode = synchronized(faceEngine) { faceEngine.unInit() }
     }
 
     override fun onDestroy() {

@@ -163,15 +163,17 @@ class SelectCountryCodeActivity : TitleActivity() {
     private fun getFromAssets(fileName: String): String {
         var result = ""
         try {
-            val `in` = resources.assets.open(fileName)
-            //获取文件的字节数
-            val lenght = `in`.available()
-            //创建byte数组
-            val buffer = ByteArray(lenght)
-            //将文件中的数据读到byte数组中
-            `in`.read(buffer)
-            val resultStr = String(buffer, charset("utf-8"))
-            result = resultStr
+            // use closes the stream whether the read succeeds or fails.
+            resources.assets.open(fileName).use { `in` ->
+                //获取文件的字节数
+                val lenght = `in`.available()
+                //创建byte数组
+                val buffer = ByteArray(lenght)
+                //将文件中的数据读到byte数组中
+                `in`.read(buffer)
+                val resultStr = String(buffer, charset("utf-8"))
+                result = resultStr
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -44,6 +44,12 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
                     }
 
                     override fun showToast(): Boolean = true
+
+                    override fun onError(code: Int, msg: String) {
+                        // A failed load-more gives its page back, so the next one asks for it again.
+                        if (page > 1) page--
+                        super.onError(code, msg)
+                    }
                 })
     }
 

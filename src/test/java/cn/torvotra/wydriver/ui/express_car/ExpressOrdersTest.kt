@@ -1,5 +1,6 @@
 package cn.torvotra.wydriver.ui.express_car
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -44,6 +45,20 @@ class ExpressOrdersTest : AppTest() {
         waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         val f = launch<OrderFinishedDetailActivity>(started(a, OrderFinishedDetailActivity::class.java)).get()
         assertTrue(texts(f.window.decorView).containsAll(listOf("已完成", "起步价    10.00元", "实付金额    40.00元")))
+    }
+
+    /** On both express order lists a failed load-more gives its page back, so the next one asks for that page again. */
+    @Test
+    fun aFailedLoadMoreAsksForTheSamePageAgain() {
+        fun check(a: Activity) {
+            waitUntil { recycler(a.findViewById(R.id.mSwipeRefreshLayout))!!.childCount > 0 }
+            val pages = failNext("ec/driver/getOrderList")
+            repeat(2) { (a as SwipeRefreshRecyclerLayout.OnRefreshListener).onLoadMore(); waitUntil { pages.size == it + 1 }; settle() }
+            assertEquals(listOf("2", "2"), pages)
+        }
+        driver("13800000001")
+        check(launch<OrderListActivity>().get())
+        check(launch<cn.torvotra.wydriver.ui.OrderListActivity>().get())
     }
 
     @Test

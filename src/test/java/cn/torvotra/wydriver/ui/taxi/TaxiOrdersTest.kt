@@ -90,6 +90,9 @@ class TaxiOrdersTest : AppTest() {
         val a = launch<TCOrderListActivity>().get()
         val rv = recycler(a.findViewById(R.id.mSwipeRefreshLayout))!!
         waitUntil { rv.childCount == 6 }
+        val pages = failNext("tc/driver/getOrderList")
+        repeat(2) { a.onLoadMore(); waitUntil { pages.size == it + 1 }; settle() }
+        assertEquals(listOf("2", "2"), pages)
         fun row(text: String) = (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in texts(it) }
         row("湖滨银泰").performClick()
         waitUntil { shadowOf(a).peekNextStartedActivity() != null }

@@ -70,17 +70,19 @@ class WalletTest : AppTest() {
         assertEquals(88.0, server.driver("13800000002")!!.get("balance").asDouble, 0.001)
     }
 
-    /** Shows page 1, then an empty page 2 ends the list and rolls back, so the next load-more asks for page 2 again. */
+    /** Shows page 1; a failed page 2, then an empty one, each roll back, so every load-more asks for page 2. */
     private inline fun <reified T> pagedList(path: String, row: List<String>) where T : Activity, T : SwipeRefreshRecyclerLayout.OnRefreshListener {
         val asked = record(path)
         val a = launch<T>().get()
         val list = a.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
         waitUntil { texts(list).containsAll(row) }
-        repeat(2) {
+        val pages = failNext(path)
+        repeat(3) {
             a.onLoadMore()
-            waitUntil { asked.size == it + 2 }
+            waitUntil { pages.size == it + 1 }
             settle()
         }
+        assertEquals(listOf("2", "2", "2"), pages)
         assertEquals(listOf("1", "2", "2"), asked.map { it["current"] })
         assertEquals("没有更多了", list.loadMoreText)
         assertEquals(true, texts(list).containsAll(row))
@@ -105,6 +107,10 @@ class WalletTest : AppTest() {
         val a = launch<DeductMoneyDetailActivity>().get()
         val list = a.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
         waitUntil { texts(list).contains("乘客投诉扣款") }
+        val failed = failNext("driver/wallet/penaltyList")
+        a.onLoadMore()
+        waitUntil { failed.size == 1 }
+        settle()
         repeat(2) { a.onLoadMore(); waitUntil { asked.size == it + 2 }; settle() }
         a.onLoadMore()
         waitUntil { asked.size == 4 }

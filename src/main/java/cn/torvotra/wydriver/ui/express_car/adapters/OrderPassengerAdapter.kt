@@ -18,13 +18,14 @@ class OrderPassengerAdapter(
     override fun onBind(holder: ViewHolder, position: Int, data: Passenger) {
         holder.findView<SimpleDraweeView>(R.id.headView).run {
             if (data.isSelected) {
-                // If roundingParams is null, the safe call leaves the border as it is.
-                hierarchy.roundingParams?.borderColor =
-                        ContextCompat.getColor(this@OrderPassengerAdapter.context, R.color.color_9d8)
+                // The changed params are set back so the hierarchy redraws the border. If
+                // roundingParams is null, the safe call leaves the border as it is.
+                hierarchy.roundingParams = hierarchy.roundingParams?.setBorderColor(
+                        ContextCompat.getColor(this@OrderPassengerAdapter.context, R.color.color_9d8))
             } else {
                 // Colour 0 is fully transparent ARGB, so an unselected avatar shows no visible
                 // border.
-                hierarchy.roundingParams?.borderColor = 0
+                hierarchy.roundingParams = hierarchy.roundingParams?.setBorderColor(0)
             }
             setImageURI(data.avatar)
             // Avatar and name both mirror the selection flag, so selector drawables follow it.

@@ -217,6 +217,8 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
     }
 
     fun refresh(order: Order) {
+        // Another passenger's wait starts afresh rather than from the last passenger's start.
+        if (order.id != this.order.id) waitingTime = 0L
         this.order = order
         refreshUI()
     }

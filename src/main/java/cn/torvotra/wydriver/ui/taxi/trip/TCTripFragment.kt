@@ -458,6 +458,8 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
     }
 
     fun refresh(order: Order) {
+        // Another passenger's wait starts afresh rather than from the last passenger's start.
+        if (order.id != this.order.id) waitingTime = 0L
         this.order = order
         refreshUI()
     }

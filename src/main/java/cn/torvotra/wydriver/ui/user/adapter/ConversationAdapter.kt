@@ -31,8 +31,8 @@ class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<
             ViewUtils.invisible(unreadCountTextView)
         }
 
-        // Content and time are set only when the conversation holds messages. With zero messages,
-        // lastMessage is never read.
+        // Content and time come from the last message. With zero messages, lastMessage is never
+        // read and both are cleared, so a recycled row shows nothing of its last conversation.
         if (data.allMsgCount != 0) {
             val lastMessage = data.lastMessage
 
@@ -42,6 +42,9 @@ class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<
             holder.setTextWithType(R.id.tv_content, and, TextView.BufferType.SPANNABLE)
             // Shows hours and minutes only, for example 14:05, with no date.
             holder.setText2(R.id.tv_time, DateUtils.format(lastMessage.msgTime, "HH:mm"))
+        } else {
+            holder.setText2(R.id.tv_content, "")
+            holder.setText2(R.id.tv_time, "")
         }
     }
 
