@@ -27,13 +27,13 @@ class SelectPhotoDialog : AppCompatActivity() {
         val items = mapOf<String, () -> Unit>("拍照" to this::takePhoto, "从相册选择" to this::pickPhoto, "取消" to this::finish)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            items.forEach { (s, f) ->
+            items.forEach { (label, action) ->
                 addView(TextView(context).apply {
-                    text = s
+                    text = label
                     textSize = 16f
                     gravity = Gravity.CENTER
                     setPadding(dip(60), dip(15), dip(60), dip(15))
-                    setOnClickListener { f() }
+                    setOnClickListener { action() }
                 })
             }
         })

@@ -25,8 +25,8 @@ open class TitleActivity : BaseActivity() {
         }
     }
 
-    private fun barText(s: String, gravity: Int) = TextView(this).apply {
-        text = s
+    private fun barText(label: String, gravity: Int) = TextView(this).apply {
+        text = label
         textSize = 15f
         setTextColor(Color.DKGRAY)
         this.gravity = Gravity.CENTER_VERTICAL

@@ -66,13 +66,13 @@ class MApplication : BaseApplication(), AMapLocationListener {
         lateinit var instance: MApplication
         var lat = 0.0
         var lng = 0.0
-        private var work = false
+        private var encryptEnabled = false
 
         /** The server's signOpen flag; when on, request bodies are signed. */
         fun setWork(open: Boolean) {
-            work = open
+            encryptEnabled = open
         }
 
-        fun isEncryptEnabled(): Boolean = work
+        fun isEncryptEnabled(): Boolean = encryptEnabled
     }
 }

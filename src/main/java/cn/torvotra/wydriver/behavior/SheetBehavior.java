@@ -1,6 +1,7 @@
 package cn.torvotra.wydriver.behavior;
 
 import android.content.Context;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,11 +9,11 @@ import android.view.ViewGroup;
 
 /**
  * A sheet pinned to the top of a CoordinatorLayout: expanded shows it whole, collapsed slides it
- * up so that only the bottom peekHeight stays visible. States follow BottomSheetBehavior (3, 4).
+ * up so that only the bottom peekHeight stays visible. States are BottomSheetBehavior's.
  */
 public class SheetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
-    public static final int STATE_EXPANDED = 3;
-    public static final int STATE_COLLAPSED = 4;
+    public static final int STATE_EXPANDED = BottomSheetBehavior.STATE_EXPANDED;
+    public static final int STATE_COLLAPSED = BottomSheetBehavior.STATE_COLLAPSED;
 
     public abstract static class SheetCallback {
         public abstract void onStateChanged(View bottomSheet, int newState);

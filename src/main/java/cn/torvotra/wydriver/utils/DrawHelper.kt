@@ -7,7 +7,7 @@ class DrawHelper(
     val previewWidth: Int, val previewHeight: Int, val canvasWidth: Int, val canvasHeight: Int,
     private var cameraDisplayOrientation: Int, val cameraId: Int, val isMirror: Boolean
 ) {
-    fun setCameraDisplayOrientation(o: Int) {
-        cameraDisplayOrientation = o
+    fun setCameraDisplayOrientation(orientation: Int) {
+        cameraDisplayOrientation = orientation
     }
 }

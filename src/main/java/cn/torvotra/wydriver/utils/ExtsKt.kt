@@ -6,7 +6,6 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
@@ -78,8 +77,7 @@ inline fun Application.isMainProcess(next: () -> Unit) {
 fun Map<String, Any?>?.toRequestBody(): RequestBody {
     if (!MApplication.isEncryptEnabled()) {
         val mediaType = MediaType.parse("application/json; charset=utf-8")
-        val requestBody = RequestBody.create(mediaType, JSONObject(this).toString())
-        return requestBody
+        return RequestBody.create(mediaType, JSONObject(this).toString())
     }
     var param: Map<String, Any?>? = this
     if (param == null) {
@@ -96,8 +94,7 @@ fun Map<String, Any?>?.toRequestBody(): RequestBody {
     val sign = sign(objectStr + MMKV.defaultMMKV().decodeString("random_key"))
     sendMap["sign"] = sign
     val mediaType = MediaType.parse("application/json; charset=utf-8")
-    val requestBody = RequestBody.create(mediaType, JSONObject(sendMap).toString())
-    return requestBody
+    return RequestBody.create(mediaType, JSONObject(sendMap).toString())
 }
 
 @JvmName("toRequestBodyOf")
@@ -116,7 +113,6 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
     }
     // A null column value stays "".
     val contact = Array<String>(2) { "" }
-    val contentResolver = contentResolver
     //查询
     // use closes the cursor on every path, an empty result or a failed read included.
     contentResolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -137,10 +133,7 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
 
 inline fun String?.downLoadByFresco(crossinline onFinish: (Bitmap?) -> Unit) {
     // A null URL reports null once and returns without fetching.
-    this ?: onFinish.invoke(null)
-    if(this==null){
-        return;
-    }
+    if (this == null) return onFinish.invoke(null)
     val imagePipeline = Fresco.getImagePipeline()
     val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this)).build()
     val dataSource = imagePipeline.fetchDecodedImage(request, null)
@@ -180,9 +173,8 @@ fun Any.clearLoginInfo() {
  * gives false.
  */
 fun Context.checkInstallState(packageName: String): Boolean {
-    var packageInfo: PackageInfo? = null
     return try {
-        packageInfo = packageManager.getPackageInfo(packageName, 0)
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val resolveIntent = Intent(Intent.ACTION_MAIN, null)
         resolveIntent.setPackage(packageInfo.packageName)
         @SuppressLint("WrongConstant")

@@ -13,22 +13,22 @@ object ImageUtils {
     /**
      * 人脸检测要求宽为 4 的倍数、高为 2 的倍数
      */
-    fun prepareBitmap(b: Bitmap): Bitmap? {
-        val w = b.width and 3.inv()
-        val h = b.height and 1.inv()
+    fun prepareBitmap(bitmap: Bitmap): Bitmap? {
+        val w = bitmap.width and 3.inv()
+        val h = bitmap.height and 1.inv()
         return when {
             w == 0 || h == 0 -> null
-            w == b.width && h == b.height -> b
-            else -> Bitmap.createBitmap(b, 0, 0, w, h)
+            w == bitmap.width && h == bitmap.height -> bitmap
+            else -> Bitmap.createBitmap(bitmap, 0, 0, w, h)
         }
     }
 
     /**
      * 转为 BGR24 字节
      */
-    fun toBytes(b: Bitmap): ByteArray? {
-        val pixels = IntArray(b.width * b.height)
-        b.getPixels(pixels, 0, b.width, 0, 0, b.width, b.height)
+    fun toBytes(bitmap: Bitmap): ByteArray? {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val bytes = ByteArray(pixels.size * 3)
         pixels.forEachIndexed { i, p ->
             bytes[i * 3] = p.toByte()

@@ -8,7 +8,7 @@ import cn.kt.baselib.net.RequestHelper
  * RespSubscriber's default handling.
  */
 class ResponseSubscriberOne(
-    private val callback: (errorMessage: String?, item: Any?) -> Unit,
+    private val callback: (msg: String?, data: Any?) -> Unit,
     private val shouldShowToast: Boolean,
     private val view: RequestHelper,
     baseView: RequestHelper

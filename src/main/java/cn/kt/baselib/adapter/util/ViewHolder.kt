@@ -49,7 +49,7 @@ class ViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView)
     fun setImageUri(@IdRes id: Int, url: String?) {
         val view = findView<View>(id)
         if (view is SimpleDraweeView) {
-            (view as SimpleDraweeView).setImageURI(url)
+            view.setImageURI(url)
         }
     }
 
