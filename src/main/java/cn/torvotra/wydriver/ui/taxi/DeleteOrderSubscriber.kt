@@ -14,8 +14,7 @@ private val activity: TCOrderListActivity
 , private val  order: Order) : RespSubscriber<JsonObject>(view) {
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        val toast = Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show()
         // Removes only the first item equal to the clicked Order, and only from the local list. No
         // reload follows, so the pages loaded so far keep their old offsets.
         activity.mOrders.remove(order)

@@ -12,11 +12,10 @@ class LoadOrdersSubscriber (
 private val activity: TCOrderListActivity) : RespSubscriber<ArrayList<Order>>(view) {
 
     override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
-        val orders = resp
         // Page 1 replaces the list; later pages append to it.
         if (activity.page == 1)
             activity.mOrders.clear()
-        if (orders.isNullOrEmpty()) {
+        if (resp.isNullOrEmpty()) {
             if (activity.page == 1) {
                 activity.mSwipeRefreshLayout.setLoadMoreText("还没有服务过订单")
             } else {
@@ -26,7 +25,7 @@ private val activity: TCOrderListActivity) : RespSubscriber<ArrayList<Order>>(vi
                 activity.mSwipeRefreshLayout.setLoadMoreText("没有更多了")
             }
         } else {
-            activity.mOrders.addAll(orders)
+            activity.mOrders.addAll(resp)
         }
 
         activity.orderAdapter.notifyDataSetChanged()

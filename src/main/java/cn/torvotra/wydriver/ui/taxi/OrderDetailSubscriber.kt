@@ -13,9 +13,8 @@ private val activity: TCOrderListActivity
 , private val  order: Order) : RespSubscriber<Order>(view) {
 
     override fun onSuccess(resp: Order?, msg: String?) {
-        val orderDetail = resp
         // A null response opens no screen.
-        orderDetail?.let {
+        resp?.let {
             when (it.state) {
                 // orders in these states open the finished-order detail screen
                 8, 9, 21, 22, 20, 15

@@ -2,6 +2,7 @@ package cn.torvotra.wydriver.ui.taxi
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -29,8 +30,8 @@ class TCCancelOrderActivity : TitleActivity() {
 
     private fun submit() {
         val rg = findViewById<RadioGroup>(R.id.rg)
-        // -1 means no radio button in the group is checked.
-        if (rg.checkedRadioButtonId == -1) {
+        // NO_ID means no radio button in the group is checked.
+        if (rg.checkedRadioButtonId == View.NO_ID) {
             Toast.makeText(this, "请选择取消原因", Toast.LENGTH_SHORT).show()
             return
         }

@@ -83,10 +83,9 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3: expanded, 4: collapsed
-                if (newState == 3) {
+                if (newState == SheetBehavior.STATE_EXPANDED) {
                     tv_panel.setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == SheetBehavior.STATE_COLLAPSED) {
                     tv_panel.setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -111,7 +110,7 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
         // sheet.
         fl_top.setOnClickListener {}
         tv_panel.setOnClickListener {
-            if (sheetBehavior.state == 3) {
+            if (sheetBehavior.state == SheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.collapsed()
             } else {
                 sheetBehavior.expand()
@@ -183,8 +182,8 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
                 ttsController.speak("乘客已取消订单！行程已结束")
                 val dialog = ClearConfirmDialog()
                 dialog.withArguments("showLeft" to false, "msg" to "乘客已取消订单！行程已结束!")
-                dialog.setCallback { p, _ ->
-                    if (p == 1) {
+                dialog.setCallback { which, _ ->
+                    if (which == 1) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
@@ -241,9 +240,9 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
      * Type 1 ends the screen. Any other type replaces the trip and rebuilds the fragment and
      * passenger list.
      */
-    fun batchArrived(o: TripOrder, type: Int) {
+    fun batchArrived(trip: TripOrder, type: Int) {
         if (type != 1) {
-            tripOrder = o
+            tripOrder = trip
             setupTripFragment()
         } else {
             setResult(Activity.RESULT_OK)
@@ -306,7 +305,7 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
             tv_remark.text = currentOrder.mark
         }
         passengers.clear()
-        orders.mapTo(passengers) { o -> Passenger(o.avatar, o.nickName).apply { isSelected = o === currentOrder } }
+        orders.mapTo(passengers) { passengerOrder -> Passenger(passengerOrder.avatar, passengerOrder.nickName).apply { isSelected = passengerOrder === currentOrder } }
         if (orders.size > 1) rv_passengers.visible() else rv_passengers.gone()
         passengerAdapter.notifyDataSetChanged()
         // This finds nothing until the "trip" fragment has been committed.
@@ -337,20 +336,20 @@ class TCOrderDetailActivity : TitleActivity(), EMMessageListener {
         }
     }
 
-    override fun onCmdMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onCmdMessageReceived(messages: MutableList<EMMessage>?) {
 
     }
 
-    override fun onMessageRead(p0: MutableList<EMMessage>?) {
+    override fun onMessageRead(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageDelivered(p0: MutableList<EMMessage>?) {
+    override fun onMessageDelivered(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageRecalled(p0: MutableList<EMMessage>?) {
+    override fun onMessageRecalled(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageChanged(p0: EMMessage?, p1: Any?) {
+    override fun onMessageChanged(message: EMMessage?, change: Any?) {
     }
 
     override fun onDestroy() {

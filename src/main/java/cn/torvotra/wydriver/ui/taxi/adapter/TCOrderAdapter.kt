@@ -15,11 +15,10 @@ class TCOrderAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, 
 
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
         with(data) {
-            val tvType = name()
-            val isAppointmentOrder = isAppointmentOrder
+            val typeName = name()
             // Only an appointment flag of exactly 1 adds the suffix; a null or any other value
             // shows the bare type name.
-            holder.setText2(R.id.tv_type, if (isAppointmentOrder != null && isAppointmentOrder == 1) tvType + "预约" else tvType)
+            holder.setText2(R.id.tv_type, if (isAppointmentOrder != null && isAppointmentOrder == 1) typeName + "预约" else typeName)
             val tvState = holder.findView<TextView>(R.id.tv_state)
             tvState.text = stateStr()
             when (state) {

@@ -84,12 +84,12 @@ object NoOpErrorHandler : Function2<Int, String?, Unit> {
     /**
      * Both the code and the message are discarded.
      */
-    fun handleResult(i: Int, s: String?) {
+    fun handleResult(which: Int, msg: String?) {
         // no-op
     }
 
-    override fun invoke(p1: Int, p2: String?) {
-        return handleResult(p1, p2)
+    override fun invoke(which: Int, msg: String?) {
+        return handleResult(which, msg)
     }
 }
 
@@ -119,16 +119,16 @@ class TrackSubscriber(
     private val flag: Boolean,
     private val baseView: BaseView,
     view: BaseView,
-    private val fragment: BaseTripFragment, private val prefix: String) : RespSubscriber<JsonObject>(view) {
+    private val fragment: BaseTripFragment, private val orderId: String) : RespSubscriber<JsonObject>(view) {
 
     override fun onSuccess(resp: JsonObject?, message: String?) {
         resp?.let {
-            // Missing ids default to "0". The stored value is prefix;sid;tid;trid, e.g. prefix "T"
-            // with ids 12, 34, 56 gives "T;12;34;56".
+            // Missing ids default to "0". The stored value is orderId;sid;tid;trid, e.g. order "T2001"
+            // with ids 12, 34, 56 gives "T2001;12;34;56".
             val sid = it.optString("sid", "0")
             val tid = it.optString("tid", "0")
             val trid = it.optString("trid", "0")
-            val trackInfo = prefix + ";" + sid + ";" + tid + ";" + trid
+            val trackInfo = orderId + ";" + sid + ";" + tid + ";" + trid
             MMKV.defaultMMKV().encode("aMapTrack", trackInfo)
             fragment.initTrackInfo(sid, tid, trid)
         }
@@ -153,8 +153,8 @@ class PickupSubscriber(
     private val fragment: BaseTripFragment, trip: BaseTripFragment) : RespSubscriber<JsonObject>(view) {
 
     override fun onSuccess(resp: JsonObject?, message: String?) {
-        // Each step subscriber writes its own state code to the local order (pickup 4, arrive 5,
-        // depart 6, finish 7), then refreshes the screen on the new state.
+        // Each step subscriber writes its own state code to the local order (on the way 4, arrived
+        // 5, passenger on board 6, trip started 7), then refreshes the screen on the new state.
         fragment.order.state = 4
         fragment.showToast("已提醒乘客")
         fragment.refreshUI()
@@ -228,12 +228,7 @@ class FinishSubscriber(
 
     override fun onSuccess(resp: JsonObject?, message: String?) {
         fragment.order.state = 7
-        // An explicit cast follows the check because fragment.activity is a property of another
-        // object and cannot be smart-cast. The express host gets onStartTrip below.
-        if (fragment.activity is TCOrderDetailActivity) {
-            val activity = fragment.activity as TCOrderDetailActivity
-            activity.onStartTrip()
-        }
+        (fragment.activity as? TCOrderDetailActivity)?.onStartTrip()
         (fragment.activity as? OrderDetailActivity)?.onStartTrip()
         fragment.showToast("行程开始！")
         fragment.refreshUI()
@@ -334,7 +329,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
 
     private var drivingRouteOverlay: DrivingRouteOverlay? = null
 
-    private var waitingTime = 0L
+    private var waitStartTime = 0L
 
     override fun contentViewId() = R.layout.fragment_ec_trip
 
@@ -459,7 +454,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
 
     fun refresh(order: Order) {
         // Another passenger's wait starts afresh rather than from the last passenger's start.
-        if (order.id != this.order.id) waitingTime = 0L
+        if (order.id != this.order.id) waitStartTime = 0L
         this.order = order
         refreshUI()
     }
@@ -525,8 +520,8 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
                 // In state 6, while any sub-order is still below state 6, the swipe is hidden and
                 // tv_got_passenger shown. "Start trip" is offered only when none remain.
                 pOrder.orderList?.let {
-                    it.filter { ordered ->
-                        (ordered.state ?: 0) < 6
+                    it.filter { subOrder ->
+                        (subOrder.state ?: 0) < 6
                     }
                 }?.also {
                     if (it.isNotEmpty()) {
@@ -551,9 +546,9 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
         // Runs after every state change with distance and duration of 0. Real values replace them
         // when a route result arrives.
         drawDriverMarker()
-        val aa = activity
-        if (aa is TCOrderDetailActivity) {
-            aa.refreshUI(false)
+        val hostActivity = activity
+        if (hostActivity is TCOrderDetailActivity) {
+            hostActivity.refreshUI(false)
         }
     }
 
@@ -624,22 +619,22 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
             5 -> {
                 order.waitTimeDriver?.let {
                     if (it.isNotEmpty()) {
-                        waitingTime = it.toTimeMillis()
+                        waitStartTime = it.toTimeMillis()
                     }
                 }
                 val currentTimeMillis = System.currentTimeMillis()
                 // The wait start comes from the server's waitTimeDriver when present. Without it,
                 // the first draw stamps the current time, so the counter starts at 00:00.
-                val deta = if (waitingTime > 0L) {
-                    (currentTimeMillis - waitingTime) / 1000
+                val elapsed = if (waitStartTime > 0L) {
+                    (currentTimeMillis - waitStartTime) / 1000
                 } else {
-                    waitingTime = currentTimeMillis
+                    waitStartTime = currentTimeMillis
                     0L
                 }
-                // Elapsed whole seconds split for display, e.g. deta 125 gives minutes 2, seconds
+                // Elapsed whole seconds split for display, e.g. elapsed 125 gives minutes 2, seconds
                 // 5, shown as "02:05".
-                val seconds = deta % 60
-                val minutes = deta / 60
+                val seconds = elapsed % 60
+                val minutes = elapsed / 60
                 tvContent.text = "您已等待%02d:%02d".format(minutes, seconds)
             }
             6 -> tvContent.text = "已接到乘客，待出发"
@@ -689,8 +684,8 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
     }
 
     private fun startNavi(start: LatLng, end: LatLng, endName: String) {
-        val bb = NaviDialog().withArguments("start" to start, "end" to end, "endName" to endName)
-        bb.show(childFragmentManager, "navi")
+        val dialog = NaviDialog().withArguments("start" to start, "end" to end, "endName" to endName)
+        dialog.show(childFragmentManager, "navi")
 
     }
 
@@ -737,7 +732,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
     override fun onOrderCanceled(msg: String?) {
         if (msg != null) {
             if (msg.contains("订单已取消")) {
-                activity?.setResult(-1)
+                activity?.setResult(Activity.RESULT_OK)
                 activity?.finish()
             }
         }
@@ -759,11 +754,11 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
             // Request 0 is a batch-passenger result. It must carry a TripOrder under "data";
             // "type" defaults to 0 and both go to batchArrived.
             if (requestCode == 0 && data != null) {
-                val orderList = data.getSerializableExtra("data") as TripOrder
-                val intExtra = data.getIntExtra("type", 0)
-                val aa = activity
-                if (aa is TCOrderDetailActivity) {
-                    aa.batchArrived(orderList, intExtra)
+                val tripOrder = data.getSerializableExtra("data") as TripOrder
+                val type = data.getIntExtra("type", 0)
+                val hostActivity = activity
+                if (hostActivity is TCOrderDetailActivity) {
+                    hostActivity.batchArrived(tripOrder, type)
                 }
             } else if (requestCode == 2) {
                 activity?.finish()
