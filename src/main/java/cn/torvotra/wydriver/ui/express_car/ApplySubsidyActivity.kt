@@ -55,10 +55,10 @@ class ApplySubsidyActivity : TitleActivity()
 
     class LoadSubscriber(val activity: ApplySubsidyActivity) : RespSubscriber<JsonObject>(activity)
     {
-        override fun onSuccess(t: JsonObject?, msg: String?)
+        override fun onSuccess(resp: JsonObject?, msg: String?)
         {
             // A null response body leaves every view as it was.
-            t?.apply {
+            resp?.apply {
                 val applyCost = optString("applyCost")
                 val applyMoney = optString("applyMoney")
                 val applyNum = optInt("applyNum")
@@ -99,7 +99,7 @@ class ApplySubsidyActivity : TitleActivity()
 
     class ApplySubmitSubscriber(val activity: ApplySubsidyActivity) : RespSubscriber<JsonObject>(activity)
     {
-        override fun onSuccess(t: JsonObject?, msg: String?)
+        override fun onSuccess(resp: JsonObject?, msg: String?)
         {
             // Finishing here means back from the success screen does not return to this form.
             activity.startActivity<ApplySubsidySuccessActivity>()

@@ -72,14 +72,13 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         })
         sheetBehavior.setBottomSheetCallback(object:SheetBehavior.SheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
-            // 3 is the expanded state and 4 the collapsed one; tv_panel's handler also expands
-            // the sheet from the hidden state.
-            override fun onStateChanged(bottomSheet: View, _newState: Int) {
-                when(_newState) {
-                    3 -> {
+            // tv_panel's handler also expands the sheet from the hidden state.
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                when(newState) {
+                    SheetBehavior.STATE_EXPANDED -> {
                         tv_panel.setImageResource(R.mipmap.arrow_up_black)
                     }
-                    4 -> {
+                    SheetBehavior.STATE_COLLAPSED -> {
                         tv_panel.setImageResource(R.mipmap.arrow_down_black)
                     }
                 }
@@ -107,7 +106,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         // 防止穿透点击
         fl_top.setOnClickListener { }
 
-        tv_panel.setOnClickListener { if (sheetBehavior.state != 3) sheetBehavior.expand()
+        tv_panel.setOnClickListener { if (sheetBehavior.state != SheetBehavior.STATE_EXPANDED) sheetBehavior.expand()
                 else sheetBehavior.collapsed()
         }
 
@@ -183,8 +182,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
                 dialog.setOnDismissListener { which, _ ->
                     when (which) {
                         1 -> {
-                            // -1 is Activity.RESULT_OK.
-                            setResult(-1)
+                            setResult(Activity.RESULT_OK)
                             finish()
                         }
                     }
@@ -207,25 +205,23 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
             }
             if (index != -1) {
                 mOrders.removeAt(index)
-                "有乘客取消订单了，请留意行程情况！".let{
-                    ttsController.speak(it)
-                }
+                ttsController.speak("有乘客取消订单了，请留意行程情况！")
                 getOrderDetail(order.id ?: "", null)
             }
         }
     }
 
 
-    fun batchArrived(o: TripOrder, type: Int) {
+    fun batchArrived(tripOrder: TripOrder, type: Int) {
         when(type) {
             // Type 1 ends the screen. Any other type replaces the trip and rebuilds mOrders, the
             // current order and the fragment.
             1 -> {
-               setResult(-1)
+               setResult(Activity.RESULT_OK)
                 finish()
             }
             else -> {
-                order = o
+                order = tripOrder
                 getData()
             }
         }
@@ -233,7 +229,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
 
     fun onFinishTrip() {
         startActivity<OrderFinishedDetailActivity>("id" to currentOrder.orderId, "type" to 1)
-        setResult(-1)
+        setResult(Activity.RESULT_OK)
         finish()
     }
 
@@ -299,7 +295,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         }
 
         passengers.clear()
-        mOrders.mapTo(passengers) { o -> Passenger(o.avatar, o.nickName).apply { isSelected = o === currentOrder } }
+        mOrders.mapTo(passengers) { passengerOrder -> Passenger(passengerOrder.avatar, passengerOrder.nickName).apply { isSelected = passengerOrder === currentOrder } }
         if (mOrders.size > 1) rv_passengers.visible() else rv_passengers.gone()
         passengerAdapter.notifyDataSetChanged()
 
@@ -373,22 +369,22 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         refreshChatCount()
     }
 
-    override fun onMessageRead(p0: MutableList<EMMessage>?) {
+    override fun onMessageRead(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onCmdMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onCmdMessageReceived(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageChanged(p0: EMMessage?, p1: Any?) {
+    override fun onMessageChanged(message: EMMessage?, change: Any?) {
     }
 
-    override fun onMessageDelivered(p0: MutableList<EMMessage>?) {
+    override fun onMessageDelivered(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageRecalled(p0: MutableList<EMMessage>?) {
+    override fun onMessageRecalled(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onMessageReceived(messages: MutableList<EMMessage>?) {
         // The Hyphenate callbacks may arrive off the main thread, so the view update is posted to
         // it.
         runOnUiThread {

@@ -86,7 +86,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
     private fun showDeleteDialog(order: Order) {
         val dialog = ClearConfirmDialog()
         dialog.withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
-        dialog.setOnConfirmListener { which, phone ->
+        dialog.setOnConfirmListener { which, _ ->
             if (which == 1) {
                 deleteOrder(order)
             }
@@ -123,8 +123,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
             super.onError(code, msg)
         }
 
-        override fun onSuccess(resp: Order?, msg: String?) {
-            val detail = resp as Order?
+        override fun onSuccess(detail: Order?, msg: String?) {
             if (detail != null) {
                 // type 1 always opens PassengersActivity. Any other type routes by state, and
                 // opens a screen only when moduleId is "2".
@@ -175,10 +174,9 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
             super.onError(code, msg)
         }
 
-        override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
+        override fun onSuccess(list: ArrayList<Order>?, msg: String?) {
             // Later pages append to mOrders, and only page 1 clears it first, so a refresh
             // replaces the list instead of adding to it.
-            val list = resp as ArrayList<Order>?
             if (activity.page == 1) {
                 activity.mOrders.clear()
             }

@@ -48,7 +48,7 @@ class OrderAdapter(
             tvRemark.hide()
         } else {
             tvRemark.show()
-            mark.let { tvRemark.text = it }
+            tvRemark.text = mark
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.torvotra.wydriver.ui.express_car.adapters
 
+import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.widget.TextView
 import cn.torvotra.wydriver.R
@@ -23,9 +24,8 @@ class OrderPassengerAdapter(
                 hierarchy.roundingParams = hierarchy.roundingParams?.setBorderColor(
                         ContextCompat.getColor(this@OrderPassengerAdapter.context, R.color.color_9d8))
             } else {
-                // Colour 0 is fully transparent ARGB, so an unselected avatar shows no visible
-                // border.
-                hierarchy.roundingParams = hierarchy.roundingParams?.setBorderColor(0)
+                // A transparent border leaves an unselected avatar with no visible border.
+                hierarchy.roundingParams = hierarchy.roundingParams?.setBorderColor(Color.TRANSPARENT)
             }
             setImageURI(data.avatar)
             // Avatar and name both mirror the selection flag, so selector drawables follow it.

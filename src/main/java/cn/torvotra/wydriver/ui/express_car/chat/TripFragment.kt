@@ -75,7 +75,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
     private var mStartMarker: Marker? = null
     private var mEndMarker: Marker? = null
     private var drivingRouteOverlay: DrivingRouteOverlay? = null
-    private var waitingTime = 0L
+    private var waitStartTime = 0L
     private val handler by lazy {
         Handler(this)
     }
@@ -218,7 +218,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
 
     fun refresh(order: Order) {
         // Another passenger's wait starts afresh rather than from the last passenger's start.
-        if (order.id != this.order.id) waitingTime = 0L
+        if (order.id != this.order.id) waitStartTime = 0L
         this.order = order
         refreshUI()
     }
@@ -354,7 +354,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
     /**
      * Both default to 0, so a redraw without a route result shows 0.0 km and 0 minutes.
      */
-    private fun drawDriverMarker(mDistance: Float = 0f, mDuration: Long = 0L) {
+    private fun drawDriverMarker(distance: Float = 0f, duration: Long = 0L) {
         val latLng = LatLng(MApplication.lat, MApplication.lng)
         if (mMarker == null) {
             val options = MarkerOptions()
@@ -367,14 +367,14 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
         when (order.state) {
             4, 3 -> {
                 // Metres to kilometres with one decimal; 2350 m shows "2.4".
-                textView.text = String.format("距预约点约%.1f公里", mDistance / 1000)
+                textView.text = String.format("距预约点约%.1f公里", distance / 1000)
             }
             5 -> {
 
                 // waitTimeDriver, when present, is turned into epoch millis by toLocalTime and is
                 // the start of the wait.
                 if(!order.waitTimeDriver.isNullOrEmpty()){
-                    this.waitingTime = order.waitTimeDriver!!.toLocalTime()
+                    this.waitStartTime = order.waitTimeDriver!!.toLocalTime()
                 }
 
                 var time = System.currentTimeMillis()
@@ -382,10 +382,10 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
                 var waited = 0L
                 // Without a server start time, the first tick sets it to now, so the clock counts
                 // from the first display.
-                if(waitingTime>0){
-                    waited = (time-waitingTime)/1000
+                if(waitStartTime>0){
+                    waited = (time-waitStartTime)/1000
                 }else{
-                    waitingTime = time
+                    waitStartTime = time
                 }
                 // Seconds as mm:ss; 125 s waited shows "02:05".
                 textView.text = String.format("您已等待%02d:%02d",waited/60,waited%60)
@@ -396,7 +396,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
             }
             7 -> {
                 // Duration in seconds becomes whole minutes; 930 s shows 15 minutes.
-                textView.text = String.format("剩余约%.1f公里，预计还需%d分钟", mDistance / 1000, mDuration / 60)
+                textView.text = String.format("剩余约%.1f公里，预计还需%d分钟", distance / 1000, duration / 60)
             }
         }
         mMarker?.setIcon(BitmapDescriptorFactory.fromView(view))
@@ -512,10 +512,10 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
         // Only request code 0 with RESULT_OK and data is forwarded to the activity.
         if (resultCode == Activity.RESULT_OK && requestCode == 0) {
             if (data != null) {
-                val order = data.getSerializableExtra("data") as TripOrder
+                val tripOrder = data.getSerializableExtra("data") as TripOrder
                 val type = data.getIntExtra("type", 0)
                 if (activity is OrderDetailActivity) {
-                    (activity as OrderDetailActivity).batchArrived(order, type)
+                    (activity as OrderDetailActivity).batchArrived(tripOrder, type)
                 }
             }
         }
