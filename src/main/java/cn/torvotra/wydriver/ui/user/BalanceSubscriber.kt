@@ -13,15 +13,14 @@ import com.google.gson.JsonObject
  * tv_balance_detail.
  */
 class BalanceSubscriber(
-    private val showLoading: Boolean,
+    private val showToast: Boolean,
     private val viewRef: BaseView,
     baseView: BaseView,
     private val activity: MyWalletActivity
     ) : RespSubscriber<JsonObject>(baseView) {
     override fun onSuccess(obj: JsonObject?, msg: String?) {
-        val balanceData = obj
         // A null body updates nothing, and both views keep their previous text.
-        balanceData?.let {
+        obj?.let {
             val balanceMoney = it.optDouble("balanceMoney")
             val cancelOrderMoney = it.optDouble("cancelOrderMoney")
             val orderMoney = it.optDouble("orderMoney")
@@ -36,9 +35,9 @@ class BalanceSubscriber(
     }
 
     /**
-     * The showLoading flag controls toasts, not a loading indicator.
+     * Response messages are toasted only when showToast is set.
      */
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = showToast
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

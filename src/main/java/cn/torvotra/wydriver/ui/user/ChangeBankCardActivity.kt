@@ -36,41 +36,41 @@ class ChangeBankCardActivity : TitleActivity() {
     private  fun changeCard(){
         var  userName = findViewById<EditText>(R.id.et_name).text.toString().trim()
         if(userName.isEmpty()){
-            Toast.makeText(this,"持卡人姓名不能为空",0).show()
+            Toast.makeText(this,"持卡人姓名不能为空",Toast.LENGTH_SHORT).show()
             return
         }
         var  idNo =findViewById<EditText>(R.id.et_id_card).text.toString().trim()
         if(idNo.isEmpty()) {
-            Toast.makeText(this,"身份证号不能为空",0).show()
+            Toast.makeText(this,"身份证号不能为空",Toast.LENGTH_SHORT).show()
             return
         }
 
         // Only the length is checked: 15 or 18 characters, any content.
         if(idNo.length != 15 && idNo.length != 18){
-            Toast.makeText(this,"身份证格式不正确",0).show()
+            Toast.makeText(this,"身份证格式不正确",Toast.LENGTH_SHORT).show()
             return
         }
 
-        var  idCardNo = findViewById<EditText>(R.id.et_bank_card).text.toString().trim()
-        if(idCardNo.isEmpty()) {
-            Toast.makeText(this,"银行卡号不能为空",0).show()
+        var  bankCardNo = findViewById<EditText>(R.id.et_bank_card).text.toString().trim()
+        if(bankCardNo.isEmpty()) {
+            Toast.makeText(this,"银行卡号不能为空",Toast.LENGTH_SHORT).show()
             return
         }
 
         // Lower bound only; card numbers longer than 16 pass.
-        if(idCardNo.length < 16){
-            Toast.makeText(this,"请输入正确银行卡号",0).show()
+        if(bankCardNo.length < 16){
+            Toast.makeText(this,"请输入正确银行卡号",Toast.LENGTH_SHORT).show()
             return
         }
         var  bankName = findViewById<EditText>(R.id.et_bank_name).text.toString().trim()
         if(bankName.isEmpty()) {
-            Toast.makeText(this,"银行名称不能为空",0).show()
+            Toast.makeText(this,"银行名称不能为空",Toast.LENGTH_SHORT).show()
             return
         }
 
         // NO_WRAP keeps line breaks out of the value, e.g. "123" encodes to "MTIz". The bank name
         // goes unencoded.
-        var enCodeCardNo = Base64.encodeToString(idCardNo.toByteArray(), Base64.NO_WRAP)
+        var enCodeCardNo = Base64.encodeToString(bankCardNo.toByteArray(), Base64.NO_WRAP)
         var enCodeIdCard = Base64.encodeToString(idNo.toByteArray(), Base64.NO_WRAP)
         var enCodeBuserName = Base64.encodeToString(userName.toByteArray(), Base64.NO_WRAP)
 

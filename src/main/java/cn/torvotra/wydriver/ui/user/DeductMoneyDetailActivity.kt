@@ -30,10 +30,10 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         getRightView().setOnClickListener {
             val dialog =
                 FilterDialog()
-            dialog.setOnSelectedListener { _, s ->
-                if (s != null) {
+            dialog.setOnSelectedListener { _, range ->
+                if (range != null) {
                     // The dialog value must be "begin,end", because split[1] needs the comma.
-                    val split = s.split(",")
+                    val split = range.split(",")
                     beginTime = split[0]
                     endTime = split[1]
                     // "不限" stands for an open bound and is sent as no filter
@@ -111,13 +111,12 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
          * The page is read when the response arrives, not when it was requested.
          */
         override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
-            val list = resp
             // The list is cleared only on a successful first page, so old rows stay visible until
             // replacements arrive.
             if (activity.page == 1) activity.mRecords.clear()
             // An empty first page means there are no records. An empty later page means the list
             // has ended, and page rolls back so the next load-more asks for the same page again.
-            if (list.isNullOrEmpty()) {
+            if (resp.isNullOrEmpty()) {
                 if (activity.page == 1)
                     activity.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
                         .setLoadMoreText("暂无明细")
@@ -126,7 +125,7 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
                     activity.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
                         .setLoadMoreText("没有更多了")
                 }
-            } else activity.mRecords.addAll(list)
+            } else activity.mRecords.addAll(resp)
             activity.deductMoneyAdapter.notifyDataSetChanged()
         }
 

@@ -420,8 +420,8 @@ class FaceAuthActivity : TitleActivity() {
         // is also restored and the helper released after the engine.
         faceHelper?.let {
             unInitEngine()
-            DisplayUtils.setDisplayOrientation(this@FaceAuthActivity, faceHelper!!.orientation)
-            faceHelper!!.release()
+            DisplayUtils.setDisplayOrientation(this@FaceAuthActivity, it.orientation)
+            it.release()
         } ?: unInitEngine()
         // The face database is released last, after the camera and engine that feed it.
         FaceDatabase.getInstance().release()//释放内存

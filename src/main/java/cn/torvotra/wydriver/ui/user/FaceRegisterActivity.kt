@@ -179,7 +179,7 @@ class FaceRegisterActivity : TitleActivity(){
     private fun initEngine() {
         faceEngineCode = faceEngine.init(
                 this,
-                4294967295L,
+                FaceEngine.ASF_DETECT_MODE_IMAGE,
                 5,
                 16,
                 10,
@@ -259,7 +259,7 @@ class FaceRegisterActivity : TitleActivity(){
                     mBitmap = ImageUtils.uriToBitmap(Uri.fromFile(File(path)), this)
                     // The detection path works on a mutable ARGB_8888 copy. A null bitmap here
                     // fails the check with "检测图片为空".
-                    val decodeFile = mBitmap?.copy(Bitmap.Config.ARGB_8888, true)
+                    val bitmapCopy = mBitmap?.copy(Bitmap.Config.ARGB_8888, true)
                     // Checks run in order: activation, then init result, then bitmap. The first
                     // failure becomes the error text shown in tv_tip.
                     if (!isEngineOk) {
@@ -269,11 +269,11 @@ class FaceRegisterActivity : TitleActivity(){
                         return@flatMap Flowable.error<Any>(Exception("人脸检测未初始化成功！code:$faceEngineCode"))
                     }
 
-                    if (decodeFile == null) {
+                    if (bitmapCopy == null) {
                         return@flatMap Flowable.error<Any>(Exception("检测图片为空"))
                     }
 
-                    val bitmap = ImageUtils.prepareBitmap(decodeFile)
+                    val bitmap = ImageUtils.prepareBitmap(bitmapCopy)
                             ?: return@flatMap Flowable.error<Any>(Exception("检测图片为空"))
 
                     val width = bitmap.width
@@ -283,25 +283,25 @@ class FaceRegisterActivity : TitleActivity(){
 
                     val ftFaceList = arrayListOf<FaceInfo>()
                     // The engine is held while in use, so onDestroy's unInit waits for the call.
-                    synchronized(faceEngine) { faceEngine.detectFaces(frameData, width, height, 513, ftFaceList) }
+                    synchronized(faceEngine) { faceEngine.detectFaces(frameData, width, height, FaceEngine.CP_PAF_BGR24, ftFaceList) }
                     if (ftFaceList.size > 0) {
                         // A return of 0 from process is the only result that goes on to the gender
                         // check.
-                        val index = synchronized(faceEngine) { faceEngine.process(frameData, width, height, 513, ftFaceList, 16) }
-                        if (index == 0) {
+                        val processCode = synchronized(faceEngine) { faceEngine.process(frameData, width, height, FaceEngine.CP_PAF_BGR24, ftFaceList, 16) }
+                        if (processCode == ErrorInfo.MOK) {
                             val genderList = arrayListOf<GenderInfo>()
                             val genderResult = synchronized(faceEngine) { faceEngine.getGender(genderList) }
 
-                            if (genderResult == 0 && genderList.isNotEmpty()) {
+                            if (genderResult == ErrorInfo.MOK && genderList.isNotEmpty()) {
                                 // A gender value of 0 maps to "男" and 1 to "女"; an unknown gender
                                 // matches neither. Only the first detected face is compared, and it
                                 // must equal registerBody.gender exactly.
-                                val s = when {
+                                val gender = when {
                                     genderList[0].gender == 0 -> "男"
                                     genderList[0].gender == 1 -> "女"
                                     else -> null
                                 }
-                                if (TextUtils.equals(registerBody.gender, s)) {
+                                if (TextUtils.equals(registerBody.gender, gender)) {
                                     Flowable.just<Any>(path)
                                 } else {
                                     Flowable.error<Any>(Exception("请上传和注册性别相同的本人照片"))

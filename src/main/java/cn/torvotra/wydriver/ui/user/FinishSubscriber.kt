@@ -5,7 +5,7 @@ import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.kt.baselib.view.BaseView
 import org.jetbrains.anko.internals.AnkoInternals
 
-class FinishSubscriber(private val showLoading  : Boolean,
+class FinishSubscriber(private val showToast    : Boolean,
                        private val baseView     : BaseView,
                        view : BaseView,
                        private val activity     : RegisterInfoActivity) : RespSubscriber<Any>(view) {
@@ -18,7 +18,7 @@ class FinishSubscriber(private val showLoading  : Boolean,
     }
 
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {

@@ -3,7 +3,7 @@ package cn.torvotra.wydriver.ui.user
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.kt.baselib.view.BaseView
 
-class ListSubscriber(private val showLoading : Boolean,
+class ListSubscriber(private val showToast   : Boolean,
                      private val baseView     : BaseView,
                      view : BaseView,
                      private val activity     : RegisterInfoActivity) : RespSubscriber<Any>(view) {
@@ -12,14 +12,14 @@ class ListSubscriber(private val showLoading : Boolean,
         // A null response passes this cast; element types are never checked here.
         val array = resp as ArrayList<String>?
 
-        activity.items.clear()
-        // A null response leaves items empty, and updateList still runs.
-        array?.let { activity.items.addAll(it) }
-        activity.updateList()
+        activity.cities.clear()
+        // A null response leaves cities empty, and pickCity still runs.
+        array?.let { activity.cities.addAll(it) }
+        activity.pickCity()
     }
 
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {

@@ -4,15 +4,14 @@ import cn.torvotra.wydriver.models.CarBrand
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.kt.baselib.mvp.BaseView
 
-class ModelListSubscriber(private val flag: Boolean, private val view: BaseView, baseView: BaseView, private val activity: VehicleTypeActivity) : RespSubscriber<ArrayList<CarBrand>>(baseView) {
+class ModelListSubscriber(private val showToast: Boolean, private val view: BaseView, baseView: BaseView, private val activity: VehicleTypeActivity) : RespSubscriber<ArrayList<CarBrand>>(baseView) {
     /**
      * The flag decides whether response messages are toasted.
      */
-    override fun showToast(): Boolean = flag
+    override fun showToast(): Boolean = showToast
     override fun onSuccess(resp: ArrayList<CarBrand>?, msg: String?) {
-        val baseBeans = resp
         // A null response leaves the current brands unchanged.
-        baseBeans?.let {
+        resp?.let {
             activity.carBrands.clear()
             activity.carBrands.addAll(it)
             // Brands are shown in reverse of the order received.

@@ -23,9 +23,9 @@ class RegisterInfoActivity : TitleActivity() {
     private val registerBody by lazy { intent.getSerializableExtra("data") as RegisterBody }
 
     /** 城市列表（ListSubscriber 填充） */
-    internal val items = ArrayList<String>()
+    internal val cities = ArrayList<String>()
     /** 所选城市的公司列表（ReloadSubscriber 填充） */
-    internal val reloadItems = ArrayList<String>()
+    internal val companies = ArrayList<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,13 +62,13 @@ class RegisterInfoActivity : TitleActivity() {
         }
     }
 
-    fun updateList() = pick(tv_city, items) {
+    fun pickCity() = pick(tv_city, cities) {
         registerBody.cityId = it
         registerBody.company = ""
         tv_company.text = ""
     }
 
-    fun reloadList() = pick(tv_company, reloadItems) { registerBody.company = it }
+    fun pickCompany() = pick(tv_company, companies) { registerBody.company = it }
 
     private fun pick(tv: TextView, list: ArrayList<String>, onPick: (String) -> Unit) {
         if (list.isEmpty()) return showToast("暂无可选项")

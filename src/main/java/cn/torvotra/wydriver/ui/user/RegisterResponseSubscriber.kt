@@ -5,7 +5,7 @@ import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import org.jetbrains.anko.startActivityForResult
 
-class RegisterResponseSubscriber(private val flag: Boolean, private val view: BaseView, baseView: BaseView, private val activity: FaceRegisterBackupActivity) :
+class RegisterResponseSubscriber(private val showToast: Boolean, private val view: BaseView, baseView: BaseView, private val activity: FaceRegisterBackupActivity) :
         RespSubscriber<JsonObject>(baseView) {
 
     /**
@@ -13,14 +13,13 @@ class RegisterResponseSubscriber(private val flag: Boolean, private val view: Ba
      * onActivityResult must expect code 2.
      */
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        val jsonObject = resp as JsonObject?
         activity.startActivityForResult<FinishRegisterActivity>(2)
     }
 
     /**
      * Whether toasts appear is fixed by the flag given at construction.
      */
-    override fun showToast() = flag
+    override fun showToast() = showToast
 
     override fun onError(resultCode: Int, msg: String) {
         super.onError(resultCode, msg)

@@ -3,7 +3,7 @@ package cn.torvotra.wydriver.ui.user
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.kt.baselib.view.BaseView
 
-class ReloadSubscriber(private val showLoading : Boolean,
+class ReloadSubscriber(private val showToast   : Boolean,
                        private val baseView     : BaseView,
                        view : BaseView,
                        private val activity     : RegisterInfoActivity) : RespSubscriber<Any>(view) {
@@ -12,14 +12,14 @@ class ReloadSubscriber(private val showLoading : Boolean,
         // A null response passes this cast; element types are never checked here.
         val array = resp as ArrayList<String>?
 
-        activity.reloadItems.clear()
-        // A null response leaves reloadItems empty, and reloadList still runs.
-        array?.let { activity.reloadItems.addAll(it) }
-        activity.reloadList()
+        activity.companies.clear()
+        // A null response leaves companies empty, and pickCompany still runs.
+        array?.let { activity.companies.addAll(it) }
+        activity.pickCompany()
     }
 
     override fun showToast(): Boolean {
-        return showLoading
+        return showToast
     }
 
     override fun onError(code: Int, msg: String) {

@@ -13,7 +13,6 @@ import android.widget.EditText
 import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.models.CountryCode
 import cn.torvotra.wydriver.ui.user.adapter.SelectCountyCodeAdapter
-import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.ext.ViewUtils
@@ -29,7 +28,7 @@ import java.util.concurrent.TimeUnit
 class SelectCountryCodeActivity : TitleActivity() {
     private var headerAdapter: DefaultCountryAdapter? = null
     private val allCodes = arrayListOf<CountryCode>()
-    private val countyCodeAdapter by lazy {
+    private val countryCodeAdapter by lazy {
         SelectCountyCodeAdapter(this)
     }
 
@@ -54,7 +53,7 @@ class SelectCountryCodeActivity : TitleActivity() {
                     .subscribe {
                         this@SelectCountryCodeActivity.searchCountry(it.toString())
                     }.also {
-                        ViewUtils.bindDisposable(it, this@SelectCountryCodeActivity as BaseActivity)
+                        ViewUtils.bindDisposable(it, this@SelectCountryCodeActivity)
                     }
 
                 return ViewHolder(v)
@@ -94,8 +93,8 @@ class SelectCountryCodeActivity : TitleActivity() {
 
 
         //全部国家
-        countyCodeAdapter.setDatas(matchedCodes)
-        indexableLayout.setAdapter(countyCodeAdapter)
+        countryCodeAdapter.setDatas(matchedCodes)
+        indexableLayout.setAdapter(countryCodeAdapter)
 
 
         //加载默认国家
@@ -105,7 +104,7 @@ class SelectCountryCodeActivity : TitleActivity() {
         indexableLayout.addHeaderAdapter(searchAdapter)
 
         //选择 其他国家
-        countyCodeAdapter.setOnItemContentClickListener(object : IndexableAdapter.OnItemContentClickListener<CountryCode> {
+        countryCodeAdapter.setOnItemContentClickListener(object : IndexableAdapter.OnItemContentClickListener<CountryCode> {
             override fun onItemClick(v: View?, originalPosition: Int, currentPosition: Int, entity: CountryCode?) {
                 selectCountry(entity)
             }
@@ -154,9 +153,9 @@ class SelectCountryCodeActivity : TitleActivity() {
                     }
                 }
                 ViewUtils.log(this@SelectCountryCodeActivity,matchedCodes)
-                countyCodeAdapter.notifyDataSetChanged()
+                countryCodeAdapter.notifyDataSetChanged()
             }.also {
-                ViewUtils.bindDisposable(it, this@SelectCountryCodeActivity as BaseActivity)
+                ViewUtils.bindDisposable(it, this@SelectCountryCodeActivity)
             }
     }
 
@@ -166,9 +165,9 @@ class SelectCountryCodeActivity : TitleActivity() {
             // use closes the stream whether the read succeeds or fails.
             resources.assets.open(fileName).use { `in` ->
                 //获取文件的字节数
-                val lenght = `in`.available()
+                val length = `in`.available()
                 //创建byte数组
-                val buffer = ByteArray(lenght)
+                val buffer = ByteArray(length)
                 //将文件中的数据读到byte数组中
                 `in`.read(buffer)
                 val resultStr = String(buffer, charset("utf-8"))
@@ -206,7 +205,7 @@ class SelectCountryCodeActivity : TitleActivity() {
         val matchedCodes = allCodes.filter { it.name?.contains(this.keyWord) ?: false }
         this.matchedCodes.clear()
         this.matchedCodes.addAll(matchedCodes)
-        countyCodeAdapter.notifyDataSetChanged()
+        countryCodeAdapter.notifyDataSetChanged()
 
         // For example, the key "香港" leaves only "中国香港" here, while "中国" keeps all four defaults.
         val defaultCodes = allDefaultCodes.filter { it.name?.contains(this.keyWord) ?: false }

@@ -71,13 +71,13 @@ class VehicleTypeActivity : TitleActivity() {
         })
         // Scroll the brand list to the first brand with the selected initial
         sideBar.setOnSelectIndexItemListener (object : WaveSideBar.OnSelectIndexItemListener {
-            override fun onSelectIndexItem(s: String?) {
+            override fun onSelectIndexItem(letter: String?) {
                 val size = carBrands.size
                 // Stops at the first match, so brands with the same initial must be adjacent. An
                 // initial with no brand leaves the list where it is.
                 for(i in (0 until size)) {
                     val brand = carBrands.get(i)
-                    if(brand.initial == s) {
+                    if(brand.initial == letter) {
                         (rvBrand.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(i, 0)
                         break
                     }

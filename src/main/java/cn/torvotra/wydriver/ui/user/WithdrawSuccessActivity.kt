@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.activity_success_info.*
 class WithdrawSuccessActivity : TitleActivity() {
 
     // Set only by the continue button and read in finish() to choose which result to send.
-    private var continueBuy = false
+    private var continueWithdraw = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,17 +23,17 @@ class WithdrawSuccessActivity : TitleActivity() {
         tv_tip1.text = "审核通过后2-7个工作日内完成打款"
         tv_tip2.text = "如遇到问题请及时联系平台客服"
         tv_continue_buy.setOnClickListener {
-            continueBuy = true
+            continueWithdraw = true
             finish()
         }
         tv_back_wallet.setOnClickListener { finish() }
     }
 
     // Every exit through finish() reports RESULT_OK to the caller. Only the continue button sets
-    // continueBuy first, so only that exit adds the type extra.
+    // continueWithdraw first, so only that exit adds the type extra.
     override fun finish() {
         // 继续提现时通过 type = 1 告知上一页
-        if (continueBuy) {
+        if (continueWithdraw) {
             val intent = Intent()
             intent.putExtra("type", 1)
             setResult(Activity.RESULT_OK, intent)
