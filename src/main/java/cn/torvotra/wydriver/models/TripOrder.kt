@@ -23,13 +23,13 @@ data class TripOrder(
 
     // State of the child order with the lowest state, 0 if there is none
     fun childState(): Int {
-        val tempList = orderList ?: return 0
-        if (tempList.isNullOrEmpty()) {
+        val orders = orderList ?: return 0
+        if (orders.isEmpty()) {
             return 0
         }
-        var order = tempList[0]
+        var order = orders[0]
         var state = order.state ?: 0
-        tempList.drop(1).forEach {
+        orders.drop(1).forEach {
             // A child with a null state counts as 0, so any such child makes the result 0.
             val st = it.state ?: 0
             if (state > st) {

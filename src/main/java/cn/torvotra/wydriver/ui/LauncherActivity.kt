@@ -16,7 +16,7 @@ import cn.kt.baselib.utils.optBoolean
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import io.reactivex.Flowable
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import java.util.concurrent.TimeUnit
 
 class LauncherActivity : BaseActivity() {
@@ -64,9 +64,9 @@ class LauncherActivity : BaseActivity() {
         val userId = mmkv.decodeString("userId")
         // A missing or empty stored userId counts as logged out.
         if (userId.isNullOrEmpty()) {
-            AnkoInternals.internalStartActivity(this, LoginActivity::class.java, emptyArray())
+            startActivity<LoginActivity>()
         } else {
-            AnkoInternals.internalStartActivity(this, MainActivity::class.java, emptyArray())
+            startActivity<MainActivity>()
         }
         // Finishing keeps Back from returning to the splash.
         this.finish()
@@ -80,7 +80,7 @@ class LauncherActivity : BaseActivity() {
     private fun getData() {
     }
 
-    inner class SettingSubscriber(private val shouldShowToast: Boolean, private val view: BaseView, a: BaseView?) : RespSubscriber<JsonObject>(a) {
+    inner class SettingSubscriber(private val shouldShowToast: Boolean, private val view: BaseView, baseView: BaseView?) : RespSubscriber<JsonObject>(baseView) {
         override fun onSuccess(result: JsonObject?, message: String?) {
             // A null result leaves the work flag unchanged.
             result?.let {

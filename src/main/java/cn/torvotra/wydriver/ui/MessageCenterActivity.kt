@@ -29,10 +29,10 @@ class MessageCenterActivity : BaseActivity() {
 
     private val pageAdapter by lazy {
         object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getItem(i: Int): Fragment {
+            override fun getItem(position: Int): Fragment {
                 // Page 0 is notices and every other index is chats, so the order of the msg_type
                 // array must match.
-                return if (i == 0) NoticeMessageFragment() else ChatListFragment()
+                return if (position == 0) NoticeMessageFragment() else ChatListFragment()
             }
 
             override fun getCount(): Int {
@@ -69,14 +69,14 @@ class MessageCenterActivity : BaseActivity() {
             dialog.withArguments("msg" to if (curItem == 0) "您确定要清空所有公告消息吗？" else "您确定要清空所有聊天消息吗？",
                     "left" to "点错，不删除")
             // Only 1 acts as confirmation; any other value leaves the messages untouched.
-            dialog.setCallback { i, _ ->
-                if (i == 1) {
+            dialog.setCallback { which, _ ->
+                if (which == 1) {
                     //确认删除
                     if (curItem == 0) {
                         clearMessages()
                     } else {
                         // Chat clearing is handed to the fragment without a request from here.
-                        supportFragmentManager.fragments?.forEach {
+                        supportFragmentManager.fragments.forEach {
                             if (it is ChatListFragment) {
                                 it.clearMessages()
                             }

@@ -18,8 +18,7 @@ class OrderDetailSubscriber(
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Order?, s: String?) {
-        val data = o as Order?
+    override fun onSuccess(data: Order?, msg: String?) {
         if (data != null) {
             // orderType "2" opens OrderDetailActivity; any other value, including null, opens
             // TCOrderDetailActivity.

@@ -144,8 +144,8 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
             "msg" to "您确定要删除该订单记录么？删除不可恢复！"
         )
         // Only a confirm value of 1 deletes the order. Any other value leaves it.
-        dialog.setOnConfirmListener { p, _ ->
-            if (p == 1)
+        dialog.setOnConfirmListener { which, _ ->
+            if (which == 1)
                 deleteOrder(order)
         }
         dialog.show(supportFragmentManager, "del")

@@ -15,8 +15,7 @@ class OrderListSubscriber(
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: ArrayList<Order>?, s: String?) {
-        val data = o as ArrayList<Order>?
+    override fun onSuccess(data: ArrayList<Order>?, msg: String?) {
         activity.orderList.clear()
         // The list is cleared first, so a null response leaves it empty instead of keeping the old
         // orders.

@@ -15,10 +15,9 @@ class ReloadSubscriber(
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: JsonObject?, s: String?) {
+    override fun onSuccess(data: JsonObject?, msg: String?) {
         // A success with a null body does nothing; only a non-null JSON object triggers
         // reloadData.
-        val data = o as JsonObject?
         if (data != null) {
             activity.reloadData()
         }

@@ -21,8 +21,7 @@ class VehicleInfoSubscriber(
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: JsonObject?, s: String?) {
-        val data = o as JsonObject?
+    override fun onSuccess(data: JsonObject?, msg: String?) {
         if (data != null) {
             // 品牌
             val brand = data.optString("brand")

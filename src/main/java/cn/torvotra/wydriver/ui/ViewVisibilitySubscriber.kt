@@ -17,10 +17,9 @@ class ViewVisibilitySubscriber(
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: Int?, s: String?) {
+    override fun onSuccess(count: Int?, msg: String?) {
         // A positive count shows emptyView. A null, zero or negative count hides it and refreshes
         // the empty state.
-        val count = o as Int?
         if (count != null && count > 0) {
             show(activity.emptyView)
         } else {

@@ -15,10 +15,9 @@ class WorkStateToggleSubscriber(
      */
     override fun showToast(): Boolean = showToastFlag
 
-    override fun onSuccess(o: JsonObject?, s: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         // The response body is unused; each success flips workState, so 1 becomes 0 and any other
         // value becomes 1.
-        val data = o as JsonObject?
         // 切换工作状态
         activity.workState = if (activity.workState == 1) 0 else 1
         activity.refreshWorkStateView()

@@ -22,10 +22,10 @@ class CarBrandAdapter(mData: ArrayList<CarBrand>) : BaseRecyclerAdapter<CarBrand
         // Only a Boolean payload changes selection. True records this position and tints the name
         // with the accent color. False resets the position to -1 and uses color_33.
         if (payloads.isNotEmpty()) {
-            val o = payloads[0]
-            if (o is Boolean) {
-                lastSelectPosition = if (o) position else -1
-                holder.findView<TextView>(R.id.tv_name).setTextColor(ContextCompat.getColor(getContext(), if (o) R.color.colorAccent else R.color.color_33))
+            val payload = payloads[0]
+            if (payload is Boolean) {
+                lastSelectPosition = if (payload) position else -1
+                holder.findView<TextView>(R.id.tv_name).setTextColor(ContextCompat.getColor(getContext(), if (payload) R.color.colorAccent else R.color.color_33))
             }
         }
     }

@@ -38,8 +38,8 @@ class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<
 
             // The digest goes through the smiley converter so emoji codes show as images.
             // SPANNABLE keeps those spans.
-            val and = EaseSmileUtils.getSmiledText(getContext(), EaseCommonUtils.getMessageDigest(lastMessage, getContext()))
-            holder.setTextWithType(R.id.tv_content, and, TextView.BufferType.SPANNABLE)
+            val digest = EaseSmileUtils.getSmiledText(getContext(), EaseCommonUtils.getMessageDigest(lastMessage, getContext()))
+            holder.setTextWithType(R.id.tv_content, digest, TextView.BufferType.SPANNABLE)
             // Shows hours and minutes only, for example 14:05, with no date.
             holder.setText2(R.id.tv_time, DateUtils.format(lastMessage.msgTime, "HH:mm"))
         } else {

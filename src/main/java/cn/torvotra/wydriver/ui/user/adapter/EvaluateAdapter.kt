@@ -20,10 +20,10 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
 
     override fun onBind(holder: ViewHolder, position: Int, data: Evaluate) {
         holder.findView<TextView>(R.id.tv_content).run {
-            if (data?.detail.isNullOrEmpty()) {
+            if (data.detail.isNullOrEmpty()) {
                 ViewUtils.gone(this)
             } else {
-                text = data?.detail
+                text = data.detail
                 ViewUtils.visible(this)
             }
         }
@@ -35,7 +35,7 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
             // A null score shows zero stars.
             rating = data.serviceScore?.toFloat() ?: 0f
             // Tint lists exist only from API 21. Older versions keep the default star color.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 progressTintList = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.color_fac))
                 secondaryProgressTintList = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.color_fac))
             }

@@ -14,5 +14,3 @@ class LineCostAdapter(mData: ArrayList<Cost>): HFRecyclerAdapter<Cost>(mData,R.l
         holder.setText2(R.id.tv_content,spanStr)
     }
 }
-
-typealias CostAdapter = LineCostAdapter

@@ -35,8 +35,8 @@ class SelectedLineAdapter(mData: ArrayList<Line>) : HFRecyclerAdapter<Line>(mDat
         // A null cost list becomes an empty one, so the grid still gets an adapter and shows no
         // cells.
         val costList = data.costList ?: arrayListOf()
-        // A new CostAdapter on every bind replaces whatever a recycled holder showed before.
-        holder.findView<RecyclerView>(R.id.rv_cost).adapter = CostAdapter(costList)
+        // A new LineCostAdapter on every bind replaces whatever a recycled holder showed before.
+        holder.findView<RecyclerView>(R.id.rv_cost).adapter = LineCostAdapter(costList)
         // Passes the position captured at bind time. Nothing happens when no clickListener is set.
         holder.setClickListener(R.id.tv_delete, View.OnClickListener { view ->
             clickListener?.onItemClick(view, position)

@@ -35,14 +35,14 @@ class PhoneChangeDialog : DialogFragment() {
             .setPositiveButton("确定", null).setNegativeButton("取消", null).create()
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val p = phone.text.toString().trim()
-                if (p.isEmpty()) {
+                val newPhone = phone.text.toString().trim()
+                if (newPhone.isEmpty()) {
                     Toast.makeText(ctx, "请输入手机号", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
-                mmkv.encode("userPhone", p)
+                mmkv.encode("userPhone", newPhone)
                 mmkv.encode("userPhoneCode", code.text.toString().trim())
-                listener?.invoke(1, p)
+                listener?.invoke(1, newPhone)
                 dismiss()
             }
         }

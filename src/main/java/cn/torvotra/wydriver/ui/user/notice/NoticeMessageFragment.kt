@@ -67,12 +67,10 @@ class NoticeMessageFragment : RecyclerFragment() {
             .subscribe(MarkReadSubscriber(true, this, this, notice, noticeId))
     }
 
-    fun onClear() {
+    fun clearMessages() {
         mNoticeMsgs.clear()
         noticeMsgAdapter.notifyDataSetChanged()
     }
-
-    fun clearMessages() = onClear()
 
     /**
      * 下拉刷新
@@ -119,12 +117,11 @@ class NoticeMessageFragment : RecyclerFragment() {
                                      private val fragment: NoticeMessageFragment)
         : RespSubscriber<ArrayList<NoticeMsg>>(view) {
         override fun onSuccess(resp: ArrayList<NoticeMsg>?, msg: String?) {
-            val list = resp
             // Clearing first makes each load replace the list; a null or empty response leaves it
             // empty so the empty view shows.
             fragment.mNoticeMsgs.clear()
-            if (list != null && list.isNotEmpty()) {
-                fragment.mNoticeMsgs.addAll(list)
+            if (resp != null && resp.isNotEmpty()) {
+                fragment.mNoticeMsgs.addAll(resp)
             }
             fragment.noticeMsgAdapter.notifyDataSetChanged()
         }
