@@ -13,7 +13,7 @@ import java.security.MessageDigest
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
-class ExtsKtTest {
+class ExtsTest {
     private fun text(map: Map<String, Any?>?) = Buffer().also { map.toRequestBody().writeTo(it) }.readUtf8()
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }

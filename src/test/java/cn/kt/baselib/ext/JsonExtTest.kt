@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 
-class JsonExtKtTest {
+class JsonExtTest {
     private val json = JsonParser.parseString(
         """{"s":"x","n":12,"d":"2.5","b":true,"nul":null,"word":"abc","o":{"k":1},"a":[1,2]}"""
     ).asJsonObject
