@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.models.CountryCode
-import cn.torvotra.wydriver.ui.user.adapter.SelectCountyCodeAdapter
+import cn.torvotra.wydriver.ui.user.adapter.SelectCountryCodeAdapter
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.ext.ViewUtils
@@ -29,7 +29,7 @@ class SelectCountryCodeActivity : TitleActivity() {
     private var headerAdapter: DefaultCountryAdapter? = null
     private val allCodes = arrayListOf<CountryCode>()
     private val countryCodeAdapter by lazy {
-        SelectCountyCodeAdapter(this)
+        SelectCountryCodeAdapter(this)
     }
 
     private val matchedCodes = arrayListOf<CountryCode>()

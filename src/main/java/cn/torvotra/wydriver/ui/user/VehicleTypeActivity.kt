@@ -16,7 +16,7 @@ import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.models.CarBrand
 import cn.torvotra.wydriver.models.CarModel
 import cn.torvotra.wydriver.ui.user.adapter.CarBrandAdapter
-import cn.torvotra.wydriver.ui.user.adapter.BatchTypeAdapter
+import cn.torvotra.wydriver.ui.user.adapter.CarModelAdapter
 import cn.torvotra.wydriver.views.StickyHeaderDecoration
 import cn.torvotra.wydriver.views.WaveSideBar
 import cn.kt.baselib.activity.TitleActivity
@@ -43,7 +43,7 @@ class VehicleTypeActivity : TitleActivity() {
     internal val carBrands = ArrayList<CarBrand>()
     private val carModels = ArrayList<CarModel>()
     internal val brandAdapter = CarBrandAdapter(carBrands)
-    private val modelAdapter = BatchTypeAdapter(carModels)
+    private val modelAdapter = CarModelAdapter(carModels)
     private var brandName = ""
     private var brandId = ""
 

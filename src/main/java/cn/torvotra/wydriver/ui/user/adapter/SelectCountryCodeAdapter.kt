@@ -13,7 +13,7 @@ import me.yokeyword.indexablerv.IndexableAdapter
  * Indexed country-code list. Title rows show the index string and content rows show one
  * CountryCode each.
  */
-class SelectCountyCodeAdapter(val context: Context) : IndexableAdapter<CountryCode>() {
+class SelectCountryCodeAdapter(val context: Context) : IndexableAdapter<CountryCode>() {
 
     override fun onCreateTitleViewHolder(parent: ViewGroup?): RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView attaches the view itself; parent only
