@@ -16,9 +16,17 @@ import cn.torvotra.wydriver.endpoint.ApiConfig
 import cn.torvotra.wydriver.models.Order
 import cn.torvotra.wydriver.models.TripOrder
 import cn.torvotra.wydriver.ui.express_car.OrderDetailActivity
-import cn.torvotra.wydriver.ui.navigation.dialogs.NaviDialog
+import cn.torvotra.wydriver.ui.common.dialog.NaviDialog
+import cn.torvotra.wydriver.ui.taxi.trip.ArriveDepAddressSubscriber
 import cn.torvotra.wydriver.ui.taxi.trip.BaseTripFragment
-import cn.torvotra.wydriver.ui.user.dialogs.ConfirmDialog
+import cn.torvotra.wydriver.ui.taxi.trip.BindTrackSubscriber
+import cn.torvotra.wydriver.ui.taxi.trip.ConfirmOnCarSubscriber
+import cn.torvotra.wydriver.ui.taxi.trip.GpsDialogCallback
+import cn.torvotra.wydriver.ui.taxi.trip.RouteFlatMapper
+import cn.torvotra.wydriver.ui.taxi.trip.StartTripSubscriber
+import cn.torvotra.wydriver.ui.taxi.trip.ToDepAddressSubscriber
+import cn.torvotra.wydriver.ui.taxi.trip.TrackListenerProvider
+import cn.torvotra.wydriver.ui.user.dialogs.ClearConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.utils.autoDispose
 import cn.kt.baselib.utils.defaultScheduler
@@ -236,7 +244,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
     }
 
     private fun showOpenGpsDialog() {
-        val dialog = ConfirmDialog()
+        val dialog = ClearConfirmDialog()
         dialog.withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!")
         dialog.setCallback(GpsDialogCallback.instance)
         dialog.show(childFragmentManager, "cd")

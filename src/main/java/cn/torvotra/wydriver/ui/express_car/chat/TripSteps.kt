@@ -2,27 +2,10 @@ package cn.torvotra.wydriver.ui.express_car.chat
 
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.torvotra.wydriver.ui.express_car.OrderDetailActivity
-import cn.torvotra.wydriver.ui.taxi.trip.ArriveSubscriber
 import cn.torvotra.wydriver.ui.taxi.trip.BaseTripFragment
-import cn.torvotra.wydriver.ui.taxi.trip.DepartSubscriber
-import cn.torvotra.wydriver.ui.taxi.trip.DriveRouteFunction
-import cn.torvotra.wydriver.ui.taxi.trip.FinishSubscriber
-import cn.torvotra.wydriver.ui.taxi.trip.NoOpErrorHandler
-import cn.torvotra.wydriver.ui.taxi.trip.PickupSubscriber
-import cn.torvotra.wydriver.ui.taxi.trip.TrackSubscriber
 import cn.kt.baselib.utils.showToast
 import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
-
-// The express trip steps use the taxi trip's helpers (TCTripFragment.kt) under their own names.
-typealias ToDepAddressSubscriber = PickupSubscriber
-typealias ArriveDepAddressSubscriber = ArriveSubscriber
-typealias ConfirmOnCarSubscriber = DepartSubscriber
-typealias StartTripSubscriber = FinishSubscriber
-typealias BindTrackSubscriber = TrackSubscriber
-typealias RouteFlatMapper = DriveRouteFunction
-typealias GpsDialogCallback = NoOpErrorHandler
-typealias TrackListenerProvider = cn.torvotra.wydriver.ui.taxi.trip.TrackListenerProvider
 
 /** ec/driverOrder/completeTheTravel: the passenger is delivered (state 8) and the finished-order screen follows. */
 class EndTripSubscriber(

@@ -78,7 +78,7 @@ private object UserModuleProvider : Function0<String?> {
     }
 }
 
-object NoOpErrorHandler : Function2<Int, String?, Unit> {
+object GpsDialogCallback : Function2<Int, String?, Unit> {
     val instance get() = this
 
     /**
@@ -93,7 +93,7 @@ object NoOpErrorHandler : Function2<Int, String?, Unit> {
     }
 }
 
-class DriveRouteFunction(private val search: RouteSearch, private val query: RouteSearch.DriveRouteQuery) : Function<RouteSearch.DriveRouteQuery, Flowable<DriveRouteResult>> {
+class RouteFlatMapper(private val search: RouteSearch, private val query: RouteSearch.DriveRouteQuery) : Function<RouteSearch.DriveRouteQuery, Flowable<DriveRouteResult>> {
 
     private fun planRoute(it: RouteSearch.DriveRouteQuery): Flowable<DriveRouteResult> {
         return try {
@@ -115,7 +115,7 @@ class DriveRouteFunction(private val search: RouteSearch, private val query: Rou
     }
 }
 
-class TrackSubscriber(
+class BindTrackSubscriber(
     private val flag: Boolean,
     private val baseView: BaseView,
     view: BaseView,
@@ -146,7 +146,7 @@ class TrackSubscriber(
     }
 }
 
-class PickupSubscriber(
+class ToDepAddressSubscriber(
     private val flag: Boolean,
     private val baseView: BaseView,
     view: BaseView,
@@ -172,7 +172,7 @@ class PickupSubscriber(
     }
 }
 
-class DepartSubscriber(
+class ConfirmOnCarSubscriber(
     private val flag: Boolean,
     private val baseView: BaseView,
     view: BaseView,
@@ -195,7 +195,7 @@ class DepartSubscriber(
     }
 }
 
-class ArriveSubscriber(
+class ArriveDepAddressSubscriber(
     private val flag: Boolean,
     private val baseView: BaseView,
     view: BaseView,
@@ -219,7 +219,7 @@ class ArriveSubscriber(
     }
 }
 
-class FinishSubscriber(
+class StartTripSubscriber(
     private val flag: Boolean,
     private val baseView: BaseView,
     view: BaseView,
@@ -470,7 +470,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
     private fun showOpenGpsDialog() {
         val dialog =
             ClearConfirmDialog().withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!")
-        dialog.setCallback(NoOpErrorHandler)
+        dialog.setCallback(GpsDialogCallback)
         dialog.show(childFragmentManager, "cd")
     }
 
@@ -694,7 +694,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
         val params = mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
         ApiConfig.apiService.callWithBody("tc/driverOrder/toDepAddress", params)
             .applySchedulers()
-            .subscribe(PickupSubscriber(true, this, this, this, this))
+            .subscribe(ToDepAddressSubscriber(true, this, this, this, this))
     }
 
     private fun arriveDepAddress() {
@@ -702,7 +702,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
         val params = mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
         ApiConfig.apiService.callWithBody("tc/driverOrder/arriveDepAddress", params)
             .applySchedulers()
-            .subscribe(ArriveSubscriber(true, this, this, this, this))
+            .subscribe(ArriveDepAddressSubscriber(true, this, this, this, this))
     }
 
     private fun confirmOnCar() {
@@ -710,7 +710,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
         val params = mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
         ApiConfig.apiService.callWithBody("tc/driverOrder/confirmOnCar", params)
             .applySchedulers()
-            .subscribe(DepartSubscriber(true, this, this, this, this))
+            .subscribe(ConfirmOnCarSubscriber(true, this, this, this, this))
     }
 
     private fun startTrip() {
@@ -719,7 +719,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
         val params = mapOf("orderId" to (pOrder.id ?: "")).toRequestBody()
         ApiConfig.apiService.callWithBody("tc/driverOrder/beganToTravel", params)
             .applySchedulers()
-            .subscribe(FinishSubscriber(true, this, this, this, this))
+            .subscribe(StartTripSubscriber(true, this, this, this, this))
     }
 
     private fun endTrip() {
@@ -804,7 +804,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
             .applyIoScheduler()
             // calculateDriveRoute is synchronous, so it runs after applyIoScheduler rather than on
             // the caller's thread; a failure reaches onError and leaves the old overlay in place.
-            .flatMap(DriveRouteFunction(routeSearch, query))
+            .flatMap(RouteFlatMapper(routeSearch, query))
             .applySchedulers()
             .subscribe(mDisposable)
         // Ties the route subscription to this fragment's lifecycle as well as to the manual
@@ -914,7 +914,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
             mapOf("driverId" to currentUserId, "orderId" to orderId)
         )
             .applySchedulers()
-            .subscribe(TrackSubscriber(true, this, this, this, orderId))
+            .subscribe(BindTrackSubscriber(true, this, this, this, orderId))
     }
 
     override fun initTrackInfo(serviceId: String, terminal: String, trackId: String) {

@@ -1,3 +1,0 @@
-package cn.torvotra.wydriver.ui.user.dialogs
-
-typealias ConfirmDialog = ClearConfirmDialog
