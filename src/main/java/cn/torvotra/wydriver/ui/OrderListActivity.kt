@@ -144,7 +144,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
             "msg" to "您确定要删除该订单记录么？删除不可恢复！"
         )
         // Only a confirm value of 1 deletes the order. Any other value leaves it.
-        dialog.setOnConfirmListener { which, _ ->
+        dialog.setCallback { which, _ ->
             if (which == 1)
                 deleteOrder(order)
         }

@@ -179,7 +179,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
             if (mOrders.isEmpty()) {
                 ttsController.speak("乘客已取消订单！行程已结束")
                 val dialog = ClearConfirmDialog().withArguments("showLeft" to false, "msg" to "乘客已取消订单！行程已结束!")
-                dialog.setOnDismissListener { which, _ ->
+                dialog.setCallback { which, _ ->
                     when (which) {
                         1 -> {
                             setResult(Activity.RESULT_OK)

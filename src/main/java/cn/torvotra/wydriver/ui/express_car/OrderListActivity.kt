@@ -86,7 +86,7 @@ class OrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshL
     private fun showDeleteDialog(order: Order) {
         val dialog = ClearConfirmDialog()
         dialog.withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
-        dialog.setOnConfirmListener { which, _ ->
+        dialog.setCallback { which, _ ->
             if (which == 1) {
                 deleteOrder(order)
             }

@@ -90,8 +90,8 @@ class TCOrderListActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefres
     private fun showDeleteDialog(order: Order) {
         val dialog = ClearConfirmDialog()
         dialog.withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
-        dialog.setConfirmListener { code, _ ->
-            if (code == 1) {
+        dialog.setCallback { which, _ ->
+            if (which == 1) {
                 deleteOrder(order)
             }
         }

@@ -12,13 +12,9 @@ import android.support.v4.app.DialogFragment
 class ClearConfirmDialog : DialogFragment() {
     private var callback: ((Int, String?) -> Unit)? = null
 
-    fun setCallback(l: (Int, String?) -> Unit) {
-        callback = l
+    fun setCallback(listener: (Int, String?) -> Unit) {
+        callback = listener
     }
-
-    fun setOnConfirmListener(l: (Int, String?) -> Unit) = setCallback(l)
-    fun setConfirmListener(l: (Int, String?) -> Unit) = setCallback(l)
-    fun setOnDismissListener(l: (Int, String?) -> Unit) = setCallback(l)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = arguments ?: Bundle()
