@@ -33,7 +33,6 @@ fun <T> Flowable<T>.applyFlowableSchedulers(): Flowable<T> = applySchedulers()
 
 fun <T> Flowable<T>.defaultScheduler(): Flowable<T> = applySchedulers()
 
-fun <T> Flowable<T>.ss(): Flowable<T> = applySchedulers()
 
 fun <T> Flowable<T>.ioScheduler(): Flowable<T> = subscribeOn(Schedulers.io())
 

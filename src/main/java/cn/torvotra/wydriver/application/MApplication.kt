@@ -24,7 +24,7 @@ class MApplication : BaseApplication(), AMapLocationListener {
         instance = this
         MMKV.initialize(this)
         Fresco.initialize(this)
-        startLocation2()
+        startLocation()
         NettyClient.getInstance().setOnMessageListener { line -> handler.post { ArrayList(pushListeners).forEach { it(line) } } }
     }
 
@@ -33,7 +33,7 @@ class MApplication : BaseApplication(), AMapLocationListener {
         NettyClient.getInstance().connect(ApiConfig.getSocketServer(), ApiConfig.getSocketPort())
     }
 
-    fun startLocation2() {
+    fun startLocation() {
         locationClient.startLocation()
     }
 
@@ -69,7 +69,7 @@ class MApplication : BaseApplication(), AMapLocationListener {
         private var encryptEnabled = false
 
         /** The server's signOpen flag; when on, request bodies are signed. */
-        fun setWork(open: Boolean) {
+        fun setEncryptEnabled(open: Boolean) {
             encryptEnabled = open
         }
 

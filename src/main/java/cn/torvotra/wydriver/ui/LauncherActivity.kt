@@ -82,9 +82,9 @@ class LauncherActivity : BaseActivity() {
 
     inner class SettingSubscriber(private val shouldShowToast: Boolean, private val view: BaseView, baseView: BaseView?) : RespSubscriber<JsonObject>(baseView) {
         override fun onSuccess(result: JsonObject?, message: String?) {
-            // A null result leaves the work flag unchanged.
+            // A null result leaves the signing flag unchanged.
             result?.let {
-                MApplication.setWork(it.optBoolean("signOpen"))
+                MApplication.setEncryptEnabled(it.optBoolean("signOpen"))
                 getData()
             }
 

@@ -69,7 +69,7 @@ class MainActivity : TitleActivity() {
                 .subscribe(WorkStateToggleSubscriber(true, this, this, this))
         }
         RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe {
-            if (it) (application as MApplication).startLocation2()
+            if (it) (application as MApplication).startLocation()
         }
         showDialog()
         reloadData()

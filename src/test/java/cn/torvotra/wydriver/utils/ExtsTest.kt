@@ -19,7 +19,7 @@ class ExtsTest {
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     @After
-    fun signingOff() = MApplication.setWork(false)
+    fun signingOff() = MApplication.setEncryptEnabled(false)
 
     @Test
     fun plainBodyIsTheMapAsJson() {
@@ -32,7 +32,7 @@ class ExtsTest {
 
     @Test
     fun signedBodyWrapsBase64JsonWithMd5OfObjectAndRandomKey() {
-        MApplication.setWork(true)
+        MApplication.setEncryptEnabled(true)
         MMKV.defaultMMKV().encode("random_key", "k9")
         val json = JSONObject(text(mapOf("phone" to "13800000001", "areaNo" to "86")))
         assertEquals(setOf("object", "sign"), json.keys().asSequence().toSet())

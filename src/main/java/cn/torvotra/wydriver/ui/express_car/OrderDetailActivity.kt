@@ -26,7 +26,7 @@ import cn.kt.baselib.utils.callPhone
 import cn.kt.baselib.utils.format
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.hide
-import cn.kt.baselib.utils.ss
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.visible
 import cn.map.amaplib.util.TTSController
 import com.google.gson.Gson
@@ -327,7 +327,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
     private fun getOrderDetail(id: String, newOrderId: String?) {
         showDialog(canCancel = false)
         val params = mapOf("orderId" to id).toRequestBody()
-        ApiConfig.apiService.post("ec/driver/getOrderInfo", params).ss().subscribe(OrderInfoSubscriber(true, this,this,this))
+        ApiConfig.apiService.post("ec/driver/getOrderInfo", params).applySchedulers().subscribe(OrderInfoSubscriber(true, this,this,this))
     }
 
     // 取消订单
@@ -337,7 +337,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         // The order id is also handed to the subscriber so it can act on that order once the
         // response arrives.
         val params = mapOf("orderId" to orderId, "isCancelDriver" to "1").toRequestBody()
-        ApiConfig.apiService.post("ec/userOrder/imputedCancelMoney", params).ss().subscribe(CancelOrderSubscriber(true, this,this,this, orderId))
+        ApiConfig.apiService.post("ec/userOrder/imputedCancelMoney", params).applySchedulers().subscribe(CancelOrderSubscriber(true, this,this,this, orderId))
     }
 
     private fun getFirstUnFinishOrder() {

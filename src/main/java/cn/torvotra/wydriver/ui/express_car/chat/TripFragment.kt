@@ -200,7 +200,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
                 if (MApplication.lat != 0.0 && MApplication.lng != 0.0) {
                     aMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(MApplication.lat, MApplication.lng)))
                 } else {
-                    startLocation2()
+                    startLocation()
                 }
             }
         }

@@ -438,7 +438,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
                     CameraUpdateFactory.newLatLng(LatLng(MApplication.lat,
                         MApplication.lng)))
             } else {
-                application.startLocation2()
+                application.startLocation()
             }
         }
         if (pOrder.orderList.isNullOrEmpty().not()) {
