@@ -36,10 +36,6 @@ class ViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView)
         }
     }
 
-    fun setText2(id: Int, sequence: CharSequence?) = setText(id, sequence)
-
-    fun <T : View> getView(id: Int): T = findView(id)
-
     fun setTextWithType(id: Int, sequence: CharSequence?, type: TextView.BufferType?) {
         if (findView<View>(id) is TextView) {
             (findView<View>(id) as TextView).setText(sequence, type)

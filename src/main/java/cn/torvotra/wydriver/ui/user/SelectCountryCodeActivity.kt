@@ -69,7 +69,7 @@ class SelectCountryCodeActivity : TitleActivity() {
                 // The header is rebuilt on every search, so the typed key is written back and the
                 // cursor moved to its end.
                 vh.itemView.requestFocus()
-                val input = vh.getView<EditText>(R.id.et_content)
+                val input = vh.findView<EditText>(R.id.et_content)
                 input.setText(keyWord)
 
                 if (keyWord.length > 0) {
@@ -251,7 +251,7 @@ class SelectCountryCodeActivity : TitleActivity() {
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: CountryCode?) {
             val vh = holder as ViewHolder
             // Shown as name then code, for example "中国 +86".
-            vh.setText2(R.id.tv_content, entity?.name.toString() + " +" + entity?.code)
+            vh.setText(R.id.tv_content, entity?.name.toString() + " +" + entity?.code)
         }
 
         override fun getItemViewType(): Int = 8

@@ -18,7 +18,7 @@ class TCOrderAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, 
             val typeName = name()
             // Only an appointment flag of exactly 1 adds the suffix; a null or any other value
             // shows the bare type name.
-            holder.setText2(R.id.tv_type, if (isAppointmentOrder != null && isAppointmentOrder == 1) typeName + "预约" else typeName)
+            holder.setText(R.id.tv_type, if (isAppointmentOrder != null && isAppointmentOrder == 1) typeName + "预约" else typeName)
             val tvState = holder.findView<TextView>(R.id.tv_state)
             tvState.text = stateStr()
             when (state) {
@@ -27,9 +27,9 @@ class TCOrderAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, 
                 8, 9, 20, 21, 22, 15 -> tvState.textColor = ContextCompat.getColor(context, R.color.color_b0b)
                 else -> tvState.textColor = ContextCompat.getColor(context, R.color.color_33)
             }
-            holder.setText2(R.id.tv_start_time, parseTime())
-            holder.setText2(R.id.tv_start_address, depAddress)
-            holder.setText2(R.id.tv_end_address, destAddress)
+            holder.setText(R.id.tv_start_time, parseTime())
+            holder.setText(R.id.tv_start_address, depAddress)
+            holder.setText(R.id.tv_end_address, destAddress)
 
             val tvRemark = holder.findView<TextView>(R.id.tv_remark)
             // Both branches set visibility, so a reused row never keeps the previous order's

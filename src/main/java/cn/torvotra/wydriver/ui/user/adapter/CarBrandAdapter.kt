@@ -32,7 +32,7 @@ class CarBrandAdapter(mData: ArrayList<CarBrand>) : BaseRecyclerAdapter<CarBrand
 
     override fun onBind(holder: ViewHolder, position: Int, data: CarBrand) {
         holder.setImageUri(R.id.sdv_icon, data.icon)
-        holder.setText2(R.id.tv_name, data.name)
+        holder.setText(R.id.tv_name, data.name)
         holder.findView<TextView>(R.id.tv_name).setTextColor(ContextCompat.getColor(getContext(), if (position == lastSelectPosition) R.color.colorAccent else R.color.color_33))
     }
 

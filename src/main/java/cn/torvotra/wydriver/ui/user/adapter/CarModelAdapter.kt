@@ -9,7 +9,7 @@ import cn.kt.baselib.adapter.util.ViewHolder
 /** 车型列表 */
 class CarModelAdapter(mData: ArrayList<CarModel>) : BaseRecyclerAdapter<CarModel>(mData, R.layout.item_list_car_model) {
     override fun onBind(holder: ViewHolder, position: Int, data: CarModel) {
-        holder.setText2(R.id.tv_name, data.modelName)
+        holder.setText(R.id.tv_name, data.modelName)
     }
 
     fun setOnItemClick(l: (View?, Int) -> Unit) = setOnItemClickListener { view, position -> l(view, position) }

@@ -41,10 +41,10 @@ class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<
             val digest = EaseSmileUtils.getSmiledText(getContext(), EaseCommonUtils.getMessageDigest(lastMessage, getContext()))
             holder.setTextWithType(R.id.tv_content, digest, TextView.BufferType.SPANNABLE)
             // Shows hours and minutes only, for example 14:05, with no date.
-            holder.setText2(R.id.tv_time, DateUtils.format(lastMessage.msgTime, "HH:mm"))
+            holder.setText(R.id.tv_time, DateUtils.format(lastMessage.msgTime, "HH:mm"))
         } else {
-            holder.setText2(R.id.tv_content, "")
-            holder.setText2(R.id.tv_time, "")
+            holder.setText(R.id.tv_content, "")
+            holder.setText(R.id.tv_time, "")
         }
     }
 

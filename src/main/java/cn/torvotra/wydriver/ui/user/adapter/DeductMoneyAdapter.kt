@@ -8,8 +8,8 @@ import cn.kt.baselib.ext.formatMoney
 
 class DeductMoneyAdapter(mData: ArrayList<Record>) : HFRecyclerAdapter<Record>(mData, R.layout.item_list_income_record) {
     override fun onBind(holder: ViewHolder, position: Int, data: Record) {
-        holder.setText2(R.id.tv_type, if (data.remark.isNullOrEmpty()) "取消订单扣款" else data.remark)
-        holder.setText2(R.id.tv_time, data.createTime)
-        holder.setText2(R.id.tv_price, "-¥${formatMoney(data.money)}")
+        holder.setText(R.id.tv_type, if (data.remark.isNullOrEmpty()) "取消订单扣款" else data.remark)
+        holder.setText(R.id.tv_time, data.createTime)
+        holder.setText(R.id.tv_price, "-¥${formatMoney(data.money)}")
     }
 }

@@ -28,8 +28,8 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
             }
         }
         // createTime is parsed, then reformatted to date only, as yyyy-MM-dd. A null createTime
-        // passes null to setText2.
-        holder.setText2(R.id.tv_time, data.createTime?.run { DateUtils.format(DateUtils.parse(this), "yyyy-MM-dd") })
+        // passes null to setText.
+        holder.setText(R.id.tv_time, data.createTime?.run { DateUtils.format(DateUtils.parse(this), "yyyy-MM-dd") })
 
         holder.findView<RatingBar>(R.id.rb_score).run {
             // A null score shows zero stars.

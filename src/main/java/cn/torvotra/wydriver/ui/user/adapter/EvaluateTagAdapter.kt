@@ -6,6 +6,6 @@ import cn.kt.baselib.adapter.util.ViewHolder
 
 class EvaluateTagAdapter(mData: ArrayList<String>) : HFRecyclerAdapter<String>(mData, R.layout.item_evaluate_tag) {
     override fun onBind(holder: ViewHolder, position: Int, data: String) {
-        holder.setText2(R.id.tv_content, data)
+        holder.setText(R.id.tv_content, data)
     }
 }

@@ -14,7 +14,7 @@ import cn.kt.baselib.ext.formatMoney
 class IncomeRecordAdapter(mData: ArrayList<Record>) : HFRecyclerAdapter<Record>(mData, R.layout.item_list_income_record) {
     override fun onBind(holder: ViewHolder, position: Int, data: Record) {
         holder.findView<TextView>(R.id.tv_type).text = if (data.remark.isNullOrEmpty()) "快车订单" else data.remark
-        holder.setText2(R.id.tv_time, data.createTime)
-        holder.setText2(R.id.tv_price, "¥${formatMoney(data.money)}")
+        holder.setText(R.id.tv_time, data.createTime)
+        holder.setText(R.id.tv_price, "¥${formatMoney(data.money)}")
     }
 }

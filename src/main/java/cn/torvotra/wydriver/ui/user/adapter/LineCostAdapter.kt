@@ -11,6 +11,6 @@ class LineCostAdapter(mData: ArrayList<Cost>): HFRecyclerAdapter<Cost>(mData,R.l
         val str = "${data.serviceType}:${data.cost}元/人"
         // 价格和单位部分高亮
         val spanStr = SpannableHelper(str).setColor(context,str.length-3-(data.cost?.length?:0),str.length, R.color.colorAccent).build()
-        holder.setText2(R.id.tv_content,spanStr)
+        holder.setText(R.id.tv_content,spanStr)
     }
 }

@@ -28,8 +28,8 @@ class MyLineAdapter(mData: ArrayList<Line>): HFRecyclerAdapter<Line>(mData,R.lay
     }
 
     override fun onBind(holder: ViewHolder, position: Int, data: Line) {
-        holder.setText2(R.id.tv_name, data.name)
-        holder.setText2(R.id.tv_line_info, "${data.depCity}出发-到达${data.destCity}")
+        holder.setText(R.id.tv_name, data.name)
+        holder.setText(R.id.tv_line_info, "${data.depCity}出发-到达${data.destCity}")
         // Null costList becomes an empty list, so a recycled row shows no stale costs.
         holder.findView<RecyclerView>(R.id.rv_cost).adapter = LineCostAdapter(data.costList?:arrayListOf())
         holder.findView<TextView>(R.id.tv_action).apply {

@@ -22,9 +22,9 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>): HFRecyclerAdapter<NoticeMsg
             data.noticeIsRead == 1 -> if(data.isMessage == 1) view.show() else view.hide()
             else -> view.show()
         }
-        holder.setText2(R.id.tv_msg_type, if(data.isMessage == 1) "系统消息" else "平台公告")
-        holder.setText2(R.id.tv_content, data.title)
-        holder.setText2(R.id.tv_time,data.createTime.formatTime())
+        holder.setText(R.id.tv_msg_type, if(data.isMessage == 1) "系统消息" else "平台公告")
+        holder.setText(R.id.tv_content, data.title)
+        holder.setText(R.id.tv_time,data.createTime.formatTime())
         val imageView = holder.findView<SimpleDraweeView>(R.id.imageView)
         if(data.isMessage == 1){
             imageView.hide()

@@ -30,10 +30,10 @@ class SelectCountryCodeAdapter(val context: Context) : IndexableAdapter<CountryC
      * +null".
      */
     override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: CountryCode?) {
-        (holder as ViewHolder).setText2(R.id.tv_content, "${entity?.name} +${entity?.code}")
+        (holder as ViewHolder).setText(R.id.tv_content, "${entity?.name} +${entity?.code}")
     }
 
     override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder?, indexTitle: String?) {
-        (holder as ViewHolder).setText2(R.id.tv_title, indexTitle)
+        (holder as ViewHolder).setText(R.id.tv_title, indexTitle)
     }
 }

@@ -30,8 +30,8 @@ class SelectedLineAdapter(mData: ArrayList<Line>) : HFRecyclerAdapter<Line>(mDat
     }
 
     override fun onBind(holder: ViewHolder, position: Int, data: Line) {
-        holder.setText2(R.id.tv_name, data.name)
-        holder.setText2(R.id.tv_line_info, "${data.depCity}出发-到达${data.destCity}")
+        holder.setText(R.id.tv_name, data.name)
+        holder.setText(R.id.tv_line_info, "${data.depCity}出发-到达${data.destCity}")
         // A null cost list becomes an empty one, so the grid still gets an adapter and shows no
         // cells.
         val costList = data.costList ?: arrayListOf()

@@ -34,8 +34,8 @@ class SettlementRecordAdapter(mData: ArrayList<SettlementRecord>) : HFRecyclerAd
             }
         }
         // createTime is shown as delivered, with no formatting here.
-        holder.setText2(R.id.tv_time, data.createTime)
+        holder.setText(R.id.tv_time, data.createTime)
         // The yuan sign is prefixed to whatever formatMoney returns for applyMoney.
-        holder.setText2(R.id.tv_price, "¥${data.applyMoney.formatMoney()}")
+        holder.setText(R.id.tv_price, "¥${data.applyMoney.formatMoney()}")
     }
 }
