@@ -34,7 +34,7 @@ class MainActivity : TitleActivity() {
     val orderList = ArrayList<Order>()
     val orderAdapter by lazy { OrderAdapter(orderList) }
     /** 未读消息角标 */
-    val emptyView: View by lazy { findViewById<View>(R.id.v_unread) }
+    val unreadView: View by lazy { findViewById<View>(R.id.v_unread) }
     private val tvWorkState by lazy { findViewById<TextView>(R.id.tv_work_state) }
 
     override fun onCreate(savedInstanceState: Bundle?) {

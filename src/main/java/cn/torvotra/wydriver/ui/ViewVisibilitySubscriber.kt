@@ -18,12 +18,12 @@ class ViewVisibilitySubscriber(
     override fun showToast(): Boolean = showToastFlag
 
     override fun onSuccess(count: Int?, msg: String?) {
-        // A positive count shows emptyView. A null, zero or negative count hides it and refreshes
+        // A positive count shows unreadView. A null, zero or negative count hides it and refreshes
         // the empty state.
         if (count != null && count > 0) {
-            show(activity.emptyView)
+            show(activity.unreadView)
         } else {
-            hide(activity.emptyView)
+            hide(activity.unreadView)
             activity.refreshEmptyState()
         }
     }

@@ -44,7 +44,7 @@ class MainActivityTest : AppTest() {
             listOf(text(a, R.id.tv_day_count), text(a, R.id.tv_day_income), text(a, R.id.tv_month_count)))
         assertEquals("收车", text(a, R.id.tv_work_state))
         assertFalse(a.findViewById<View>(R.id.tv_empty).isShown)
-        waitUntil { a.emptyView.isShown }
+        waitUntil { a.unreadView.isShown }
     }
 
     @Test
@@ -89,11 +89,11 @@ class MainActivityTest : AppTest() {
     @Test
     fun subscribersScaleIncomeHideBadgeAndEmptyTheList() {
         val a = home("13800000001")
-        waitUntil { a.emptyView.isShown }
+        waitUntil { a.unreadView.isShown }
         feed("""{"todayOrderMoney":1000,"monthOrderMoney":2500,"workState":0}""", VehicleInfoSubscriber(false, a, a, a))
         assertEquals(listOf("1000.00", "2.50k", "出车"), listOf(R.id.tv_day_income, R.id.tv_money_income, R.id.tv_work_state).map { text(a, it) })
         feed("0", ViewVisibilitySubscriber(false, a, a, a, a))
-        assertFalse(a.emptyView.isShown)
+        assertFalse(a.unreadView.isShown)
         feed("null", OrderListSubscriber(false, a, a, a))
         assertTrue(a.orderList.isEmpty() && a.findViewById<View>(R.id.tv_empty).isShown)
     }
