@@ -48,8 +48,9 @@ import io.reactivex.subscribers.DisposableSubscriber
 
 import java.util.concurrent.ConcurrentHashMap
 
-import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.startActivityForResult
 
 /*
  * 人脸登录
@@ -93,7 +94,7 @@ class FaceAuthActivity : TitleActivity() {
         showBackButton(backView)
         tv_right.text = "密码登录"
         tv_right.setOnClickListener {
-            AnkoInternals.internalStartActivityForResult(this, LoginActivity::class.java, 2, arrayOf("type" to 1))
+            startActivityForResult<LoginActivity>(2, "type" to 1)
             this.finish()
         }
         //保持亮屏
@@ -383,7 +384,7 @@ class FaceAuthActivity : TitleActivity() {
                         // makes sure MainActivity is started only once.
                         if (!authSucceeded) {
                             authSucceeded = true
-                            AnkoInternals.internalStartActivity(this@FaceAuthActivity, MainActivity::class.java, arrayOf())
+                            startActivity<MainActivity>()
                             finish()
                         }
                     } else {

@@ -15,7 +15,8 @@ import com.hyphenate.chat.EMLocationMessageBody
 import com.hyphenate.chat.EMMessage
 import com.hyphenate.easeui.ui.EaseChatFragment
 import me.nereo.multi_image_selector.MultiImageSelectorActivity
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
 
 class ChatFragment : EaseChatFragment() {
 
@@ -39,11 +40,11 @@ class ChatFragment : EaseChatFragment() {
     override fun chatExtendMenuItemClick(itemId: Int): Boolean {
         // Only items 3 and 2 are handled here; any other id goes to the base fragment.
         if (3 == itemId) {
-            val intent = AnkoInternals.createIntent(requireActivity(), ChatMapActivity::class.java, arrayOf())
+            val intent = requireActivity().intentFor<ChatMapActivity>()
             startActivityForResult(intent, 1)
             return true
         } else if (2 == itemId) {
-            val intent = AnkoInternals.createIntent(requireActivity(), MultiImageSelectorActivity::class.java, arrayOf())
+            val intent = requireActivity().intentFor<MultiImageSelectorActivity>()
             // 0x14 must match the request code checked in onActivityResult, or the chosen images
             // are never sent.
             startActivityForResult(intent, 0x14)
@@ -56,9 +57,9 @@ class ChatFragment : EaseChatFragment() {
         if (message?.type === EMMessage.Type.LOCATION) {
             // The cast holds only because the type check above passed.
             val locBody = message.body as EMLocationMessageBody
-            AnkoInternals.internalStartActivity(requireActivity(), ViewChatMapActivity::class.java, arrayOf(
+            requireActivity().startActivity<ViewChatMapActivity>(
                     "latLng" to LatLng(locBody.latitude, locBody.longitude),
-                    "address" to locBody.address))
+                    "address" to locBody.address)
             return true
         }
         return super.onMsgBubbleClick(message)
