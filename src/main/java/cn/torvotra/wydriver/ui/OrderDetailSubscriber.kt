@@ -4,7 +4,7 @@ import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.torvotra.wydriver.models.Order
 import cn.torvotra.wydriver.ui.express_car.OrderDetailActivity
 import cn.torvotra.wydriver.ui.taxi.TCOrderDetailActivity
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import org.jetbrains.anko.startActivityForResult
 
 class OrderDetailSubscriber(

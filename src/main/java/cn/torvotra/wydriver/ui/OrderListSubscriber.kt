@@ -2,7 +2,7 @@ package cn.torvotra.wydriver.ui
 
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.torvotra.wydriver.models.Order
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 
 class OrderListSubscriber(
     private val showToastFlag: Boolean,

@@ -3,7 +3,7 @@ package cn.torvotra.wydriver.ui
 import android.widget.TextView
 import cn.torvotra.wydriver.R
 import cn.torvotra.wydriver.endpoint.RespSubscriber
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.formatNumber
 import cn.kt.baselib.utils.optDouble
 import cn.kt.baselib.utils.optInt

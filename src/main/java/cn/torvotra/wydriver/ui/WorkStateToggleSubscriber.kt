@@ -1,7 +1,7 @@
 package cn.torvotra.wydriver.ui
 
 import cn.torvotra.wydriver.endpoint.RespSubscriber
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 
 class WorkStateToggleSubscriber(

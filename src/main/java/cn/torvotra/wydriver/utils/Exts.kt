@@ -17,7 +17,7 @@ import android.util.Base64
 import cn.torvotra.wydriver.application.MApplication
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.kt.baselib.BaseApplication
-import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.sign
 import com.facebook.common.executors.CallerThreadExecutor
@@ -204,7 +204,7 @@ fun Context?.writeException(e: Throwable?) {
  * 普通onNext 处理 默认有错误提示
  */
 inline fun <reified T> Flowable<ResponseBody>.response(
-    helper: RequestHelper,
+    helper: BaseView,
     errorToast: Boolean = true,
     crossinline success: (msg: String?, data: T?) -> Unit
 ) {
@@ -230,7 +230,7 @@ inline fun <reified T> Flowable<ResponseBody>.response(
  * toast.
  */
 inline fun <reified T> Flowable<ResponseBody>.response(
-    helper: RequestHelper,
+    helper: BaseView,
     errorToast: Boolean = true,
     crossinline success: (msg: String?, data: T?) -> Unit,
     crossinline error: (code: Int, msg: String) -> Unit

@@ -1,7 +1,7 @@
 package cn.torvotra.wydriver.utils
 
 import cn.torvotra.wydriver.endpoint.RespSubscriber
-import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.view.BaseView
 
 /**
  * Calls back with the server message first and the payload second; errors get only
@@ -10,8 +10,8 @@ import cn.kt.baselib.net.RequestHelper
 class ResponseSubscriberTwo(
     private val callback: (msg: String?, data: Any?) -> Unit,
     private val shouldShowToast: Boolean,
-    private val view: RequestHelper,
-    baseView: RequestHelper
+    private val view: BaseView,
+    baseView: BaseView
 ) : RespSubscriber<Any>(baseView) {
     override fun onSuccess(resp: Any?, msg: String?) {
         callback(msg, resp)

@@ -14,7 +14,7 @@ import cn.torvotra.wydriver.ui.setOnItemLongClickListener
 import cn.torvotra.wydriver.ui.user.dialogs.ClearConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.google.gson.JsonObject

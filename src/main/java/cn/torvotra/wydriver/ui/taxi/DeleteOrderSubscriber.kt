@@ -3,7 +3,7 @@ package cn.torvotra.wydriver.ui.taxi
 import android.widget.Toast
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.torvotra.wydriver.models.Order
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 
 class DeleteOrderSubscriber (

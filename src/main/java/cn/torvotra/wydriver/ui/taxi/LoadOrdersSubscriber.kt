@@ -2,7 +2,7 @@ package cn.torvotra.wydriver.ui.taxi
 
 import cn.torvotra.wydriver.endpoint.RespSubscriber
 import cn.torvotra.wydriver.models.Order
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 import kotlinx.android.synthetic.main.activity_order_list.*
 
 class LoadOrdersSubscriber (

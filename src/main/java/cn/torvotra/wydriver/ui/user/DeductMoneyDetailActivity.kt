@@ -10,7 +10,7 @@ import cn.torvotra.wydriver.ui.user.adapter.DeductMoneyAdapter
 import cn.torvotra.wydriver.ui.user.dialogs.FilterDialog
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.base.BaseView
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.ext.ViewUtils
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.tencent.mmkv.MMKV

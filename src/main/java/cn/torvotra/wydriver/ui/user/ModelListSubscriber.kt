@@ -2,7 +2,7 @@ package cn.torvotra.wydriver.ui.user
 
 import cn.torvotra.wydriver.models.CarBrand
 import cn.torvotra.wydriver.endpoint.RespSubscriber
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 
 class ModelListSubscriber(private val showToast: Boolean, private val view: BaseView, baseView: BaseView, private val activity: VehicleTypeActivity) : RespSubscriber<ArrayList<CarBrand>>(baseView) {
     /**

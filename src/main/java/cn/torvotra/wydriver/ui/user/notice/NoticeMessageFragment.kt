@@ -8,7 +8,7 @@ import cn.torvotra.wydriver.ui.user.adapter.NoticeMsgAdapter
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.activity.WebViewActivity
 import cn.kt.baselib.fragment.RecyclerFragment
-import cn.kt.baselib.mvp.BaseView
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.defaultScheduler
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.google.gson.JsonObject

@@ -1,3 +1,0 @@
-package cn.kt.baselib.base
-
-typealias BaseView = cn.kt.baselib.view.BaseView

@@ -1,3 +1,0 @@
-package cn.kt.baselib.mvp
-
-typealias BaseView = cn.kt.baselib.view.BaseView

@@ -1,3 +1,0 @@
-package cn.kt.baselib.net
-
-typealias RequestHelper = cn.kt.baselib.view.BaseView
