@@ -56,7 +56,7 @@ data class RegisterBody(
             "faceRecognitionUrl" to faceRecognitionUrl
         )
     }
-    fun toMap2(): MutableMap<String, String> {
+    fun toMapWithVehicle(): MutableMap<String, String> {
         // Built on toMap, so its keys, including the encrypted password, stay; the vehicle fields
         // are added on top.
         var registerBodyMap = this.toMap()

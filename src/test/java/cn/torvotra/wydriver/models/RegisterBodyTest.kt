@@ -15,7 +15,7 @@ class RegisterBodyTest {
         assertEquals("某公司", map["operatorId"])
         assertEquals("13800000009", map["phone"])
         assertFalse(map.containsKey("vehicleNo"))
-        val map2 = body.toMap2()
+        val map2 = body.toMapWithVehicle()
         assertEquals(map, map2.filterKeys { it in map })
         assertEquals("粤A12345", map2["vehicleNo"])
         assertEquals("http://x/car.jpg", map2["carImg"])

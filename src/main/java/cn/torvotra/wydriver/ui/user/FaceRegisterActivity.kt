@@ -202,10 +202,10 @@ class FaceRegisterActivity : TitleActivity(){
                     //去注册
                     registerBody.run {
                         // A driverType of "1" sends toMap(). Any other value, including null,
-                        // sends toMap2().
+                        // sends toMapWithVehicle().
                         when {
                             driverType == "1" -> ApiConfig.apiService.post("driver/register", toMap())
-                            else -> ApiConfig.apiService.post("driver/register", toMap2())
+                            else -> ApiConfig.apiService.post("driver/register", toMapWithVehicle())
                         }
                     }.ioScheduler()
                 }

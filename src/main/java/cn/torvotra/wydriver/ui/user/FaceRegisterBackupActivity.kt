@@ -22,7 +22,7 @@ class FaceRegisterBackupActivity : TitleActivity() {
         tv_confirm.text = "提交审核"
         tv_confirm.setOnClickListener {
             showDialog()
-            ApiConfig.apiService.post("driver/registerBackup", registerBody.run { if (driverType == "1") toMap() else toMap2() })
+            ApiConfig.apiService.post("driver/registerBackup", registerBody.run { if (driverType == "1") toMap() else toMapWithVehicle() })
                     .applySchedulers()
                     .subscribe(RegisterResponseSubscriber(true, this, this, this))
         }

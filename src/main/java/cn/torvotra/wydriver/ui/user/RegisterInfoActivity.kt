@@ -53,7 +53,7 @@ class RegisterInfoActivity : TitleActivity() {
         tv_submit.setOnClickListener {
             if (!collect()) return@setOnClickListener
             showDialog()
-            registerBody.run { ApiConfig.apiService.post("driver/register", if (driverType == "1") toMap() else toMap2()) }
+            registerBody.run { ApiConfig.apiService.post("driver/register", if (driverType == "1") toMap() else toMapWithVehicle()) }
                     .applySchedulers().subscribe(FinishSubscriber(true, this, this, this))
         }
         getRightView().text = "备用提交"
