@@ -18,6 +18,8 @@ import cn.torvotra.wydriver.models.TripOrder
 import cn.torvotra.wydriver.ui.ChatActivity
 import cn.torvotra.wydriver.ui.express_car.adapters.OrderPassengerAdapter
 import cn.torvotra.wydriver.ui.express_car.chat.TripFragment
+import cn.torvotra.wydriver.ui.taxi.CancelFeeSubscriber
+import cn.torvotra.wydriver.ui.taxi.OrderInfoSubscriber
 import cn.torvotra.wydriver.ui.user.dialogs.ClearConfirmDialog
 import cn.torvotra.wydriver.utils.toRequestBody
 import cn.kt.baselib.activity.TitleActivity
@@ -337,7 +339,7 @@ class OrderDetailActivity: TitleActivity(), EMMessageListener {
         // The order id is also handed to the subscriber so it can act on that order once the
         // response arrives.
         val params = mapOf("orderId" to orderId, "isCancelDriver" to "1").toRequestBody()
-        ApiConfig.apiService.post("ec/userOrder/imputedCancelMoney", params).applySchedulers().subscribe(CancelOrderSubscriber(true, this,this,this, orderId))
+        ApiConfig.apiService.post("ec/userOrder/imputedCancelMoney", params).applySchedulers().subscribe(CancelFeeSubscriber(true, this,this,this, orderId))
     }
 
     private fun getFirstUnFinishOrder() {
