@@ -14,7 +14,7 @@ abstract class StickyHeaderDecoration : RecyclerView.ItemDecoration() {
     private val bgPaint = Paint()
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 40f }
 
-    abstract fun isSameGroup(priorGroupId: Int, nowGroupId: Int): Boolean
+    abstract fun isSameGroup(priorPosition: Int, position: Int): Boolean
     abstract fun getGroupName(position: Int): String
 
     fun setGroupHeight(h: Int) = apply { groupHeight = h }

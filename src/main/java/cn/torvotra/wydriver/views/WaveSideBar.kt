@@ -11,7 +11,7 @@ import android.view.View
 /** A vertical A–Z (and #) index; touching a letter reports it. */
 class WaveSideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     interface OnSelectIndexItemListener {
-        fun onSelectIndexItem(s: String?)
+        fun onSelectIndexItem(letter: String?)
     }
 
     private val letters = ('A'..'Z').map { it.toString() } + "#"

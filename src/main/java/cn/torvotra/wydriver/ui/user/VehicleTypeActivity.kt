@@ -96,10 +96,10 @@ class VehicleTypeActivity : TitleActivity() {
     private fun initRecyclerView(){
         val context: Context = this
         val decoration = object : StickyHeaderDecoration() {
-            override fun isSameGroup(priorGroupId: Int, nowGroupId: Int): Boolean {
+            override fun isSameGroup(priorPosition: Int, position: Int): Boolean {
                 // A header is drawn where the initial changes between neighbours, which relies on
                 // the same ordering as the side bar.
-                return carBrands[priorGroupId].initial == carBrands[nowGroupId].initial
+                return carBrands[priorPosition].initial == carBrands[position].initial
             }
 
             override fun getGroupName(position: Int): String {
