@@ -70,7 +70,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
 
     /**
      * The cast throws if the "data" argument is missing or isn't a TripOrder, so build this
-     * fragment through instance().
+     * fragment through newInstance().
      */
     private val pOrder by lazy {
         arguments?.getSerializable("data") as TripOrder
@@ -99,15 +99,13 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
     }
 
     companion object {
-        fun instance(order: TripOrder): TripFragment {
+        fun newInstance(order: TripOrder): TripFragment {
             val fragment = TripFragment()
             fragment.withArguments("data" to order)
             // Set up front so onFirstVisibleToUser fires; all map and listener setup waits for it.
             fragment.userVisibleHint = true
             return fragment
         }
-
-        fun newInstance(order: TripOrder) = instance(order)
     }
 
     override fun contentViewId(): Int {
@@ -224,14 +222,12 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
         }
     }
 
-    fun refresh(order: Order) {
+    fun updateOrder(order: Order) {
         // Another passenger's wait starts afresh rather than from the last passenger's start.
         if (order.id != this.order.id) waitStartTime = 0L
         this.order = order
         refreshUI()
     }
-
-    fun updateOrder(order: Order) = refresh(order)
 
     /**
      * Empty default until a current order is picked; its null state matches no state branch.

@@ -295,13 +295,11 @@ class TrackListenerProvider(private val fragment: BaseTripFragment) : () -> OnTr
 class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener {
 
     companion object {
-        fun instance(order: TripOrder) =
+        fun newInstance(order: TripOrder) =
             TCTripFragment().apply {
                 withArguments("data" to order)
                 userVisibleHint = true
             }
-
-        fun newInstance(order: TripOrder) = instance(order)
     }
 
     /**
@@ -312,7 +310,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
     }
 
     private val pOrder by lazy {
-        // The "data" argument is set only by instance(). A fragment created any other way fails
+        // The "data" argument is set only by newInstance(). A fragment created any other way fails
         // this cast on first access.
         arguments?.getSerializable("data") as TripOrder
     }
@@ -452,14 +450,12 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
         }
     }
 
-    fun refresh(order: Order) {
+    fun updateOrder(order: Order) {
         // Another passenger's wait starts afresh rather than from the last passenger's start.
         if (order.id != this.order.id) waitStartTime = 0L
         this.order = order
         refreshUI()
     }
-
-    fun updateOrder(order: Order) = refresh(order)
 
     private fun isGpsOpen(): Boolean {
         val locationManager =
