@@ -2,6 +2,8 @@
 package com.amap.api.maps.model;
 
 public final class MyLocationStyle {
+    public static final int LOCATION_TYPE_LOCATION_ROTATE = 4;
+
     private int strokeColor, radiusFillColor, myLocationType = 1;
     private long interval = 1000L;
     private BitmapDescriptor myLocationIcon;

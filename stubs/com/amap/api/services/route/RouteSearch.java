@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class RouteSearch {
+    public static final int DrivingDefault = 0;
+
     private static final double EARTH_RADIUS_M = 6371000.0;
     private static final double SPEED_M_PER_S = 40 / 3.6;
 

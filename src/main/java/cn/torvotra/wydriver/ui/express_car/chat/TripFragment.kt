@@ -124,7 +124,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
         myLocationStyle.strokeColor(Color.TRANSPARENT)
         myLocationStyle.radiusFillColor(Color.TRANSPARENT)
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.trans_icon))
-        myLocationStyle.myLocationType(4)
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
         myLocationStyle.interval(5000)
         aMap.setMyLocationStyle(myLocationStyle)
         aMap.isMyLocationEnabled = true
@@ -540,7 +540,7 @@ class TripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListener 
         }
 
         val driveRouteQuery = RouteSearch.DriveRouteQuery(RouteSearch.FromAndTo(start, end),
-                0, null, null, "")
+                RouteSearch.DrivingDefault, null, null, "")
         // Each fix starts a new search, so any search still pending is cancelled and only the
         // latest result is drawn.
         if (mDisposable != null && !mDisposable!!.isDisposed) {

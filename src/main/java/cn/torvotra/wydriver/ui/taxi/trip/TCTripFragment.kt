@@ -359,7 +359,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
         myStyle.radiusFillColor(Color.TRANSPARENT)
         myStyle.myLocationIcon(
             BitmapDescriptorFactory.fromResource(R.mipmap.trans_icon)) //自定义蓝点图标
-        myStyle.myLocationType(4)
+        myStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
         myStyle.interval(5 * 1000L)
         aMap.myLocationStyle = myStyle//设置定位蓝点的Style
         aMap.isMyLocationEnabled = true
@@ -772,7 +772,7 @@ class TCTripFragment : BaseTripFragment(), Handler.Callback, AMapLocationListene
                 LatLonPoint(order.destLat ?: 0.0, order.destLon ?: 0.0)
             }
         val fromAndTo = RouteSearch.FromAndTo(startPoint, endPoint)
-        val query = RouteSearch.DriveRouteQuery(fromAndTo, 0, null, null, "")
+        val query = RouteSearch.DriveRouteQuery(fromAndTo, RouteSearch.DrivingDefault, null, null, "")
 
         // routePath runs on every location update in states 3, 4, 6 and 7. Only the newest search
         // may deliver; the previous subscriber is disposed first.
