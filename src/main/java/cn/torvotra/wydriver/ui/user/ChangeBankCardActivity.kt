@@ -72,7 +72,7 @@ class ChangeBankCardActivity : TitleActivity() {
         // goes unencoded.
         var enCodeCardNo = Base64.encodeToString(bankCardNo.toByteArray(), Base64.NO_WRAP)
         var enCodeIdCard = Base64.encodeToString(idNo.toByteArray(), Base64.NO_WRAP)
-        var enCodeBuserName = Base64.encodeToString(userName.toByteArray(), Base64.NO_WRAP)
+        var enCodeOwnerName = Base64.encodeToString(userName.toByteArray(), Base64.NO_WRAP)
 
         showLoading()
         ApiConfig.getApiService().post("driver/wallet/bindBank",mapOf(
@@ -80,7 +80,7 @@ class ChangeBankCardActivity : TitleActivity() {
                 "bankName" to bankName,
                 "cardNo" to enCodeCardNo,
                 "idCard" to enCodeIdCard,
-                "ownerName" to enCodeBuserName).toRequestBody())
+                "ownerName" to enCodeOwnerName).toRequestBody())
                 .applySchedulers()
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
@@ -89,7 +89,7 @@ class ChangeBankCardActivity : TitleActivity() {
                         val sp = MMKV.defaultMMKV()
                         sp.encode("bankCard", enCodeCardNo)
                         sp.encode("bankName", bankName)
-                        sp.encode("bankCardUserName", enCodeBuserName)
+                        sp.encode("bankCardUserName", enCodeOwnerName)
 
                         setResult(Activity.RESULT_OK)
                         finish()
